@@ -13,8 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.core.view.inputmethod.a_2;
-
 import com.prilenex.service.beatlight.classmodels.BeatlightInfo;
 import com.prilenex.service.beatlight.interfaces.BeatlightControlInterface;
 import com.prilenex.service.beatlight.interfaces.BeatlightScannerInterface;
@@ -41,7 +39,6 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.internal.connection.RealCall;
 
 /**
  * Routes scanner, device and API callbacks into one connection state machine and drives the sync
@@ -98,6 +95,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 
 	// Control
 	public DiscoveredBluetoothDevice connectTarget = null;
+	public boolean connectTargetSet = false;
 
 	// Listener
 	public BeatSyncServiceInterface listener;
@@ -250,7 +248,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 
 		BeatSyncServiceInterface listener = this.listener;
 		if (listener != null) {
-			listener.onSyncDataSent( sendingData );
+			listener.onDeviceMessage( sendingData );
 		}
 	}
 
@@ -280,7 +278,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 		// Cueing uses an exact lookup rather than the nearest frame.
 		case VIDEO_PLAYER_CUED :
 			syncDataManager = this.syncDataManager;
-			syncData = syncDataManager.getSyncData( this.playbackPosition );
+			syncData = syncDataManager.seekTo( this.playbackPosition );
 			if( syncData.getData().length() > 0 )
 			{
 				sendSyncData( syncData.getData() );
@@ -293,7 +291,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 			syncDataManager = this.syncDataManager;
 			if( syncDataManager != null )
 			{
-				syncData = syncDataManager.getNearestSyncData( playedTime );
+				syncData = syncDataManager.seekTo( playedTime );
 				if( syncData.getData().length() > 0 )
 				{
 					sendSyncData( syncData.getData() );
@@ -313,7 +311,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 			syncDataManager = this.syncDataManager;
 			if( syncDataManager != null )
 			{
-				syncData = syncDataManager.getNearestSyncData( playedTime );
+				syncData = syncDataManager.seekTo( playedTime );
 				if( syncData.getData().length() > 0 )
 				{
 					sendSyncData( syncData.getData() );
@@ -329,7 +327,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 			syncDataManager = this.syncDataManager;
 			if( syncDataManager != null )
 			{
-				syncData = syncDataManager.getNearestSyncData( playedTime );
+				syncData = syncDataManager.seekTo( playedTime );
 				if( syncData.getData().length() > 0 )
 				{
 					sendSyncData( syncData.getData() );
@@ -436,12 +434,12 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 					SyncDataManager syncDataManager = BeatSyncServiceManager.this.syncDataManager;
 
 					if( syncDataManager.loaded == true && playing == true ) {
-						SyncData syncData = syncDataManager.getSyncData( playbackPosition );
+						SyncData syncData = syncDataManager.updateCurrentData( playbackPosition );
 						if( syncData.getData().length() > 0 ) {
 							// A frame is written only when its index changes, so polling every 10
 							// ms does not rewrite the same frame.
-							if( index != syncData.getIndex() ) {
-								index = syncData.getIndex();
+							if( index != syncData.getSync() ) {
+								index = syncData.getSync();
 								sendSyncData( syncData.getData() );
 							}
 						}
@@ -461,7 +459,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 							// Each connected pass sleeps 10 ms, so REALTIME data is re-requested
 							// about every 110 ms plus send time.
 							if( counter++ >= 10 ) {
-								requestSyncData( syncInfo.getSyncId() );
+								requestSyncData( syncInfo.getSyncPath() );
 								counter = 0;
 							}
 						}
@@ -470,7 +468,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 						{
 							// 1001 passes at 10 ms each puts LIVE refreshes about 10 s apart.
 							if( counter++ >= 1000 ) {
-								requestSyncData( syncInfo.getSyncId() );
+								requestSyncData( syncInfo.getSyncPath() );
 								counter = 0;
 							}
 						}
@@ -538,27 +536,27 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 
 			// Seven reads are queued here. collectInfo counts callbacks and does not match them to
 			// individual reads.
-			ReadRequest request = controlManager.j( controlManager.batteryLevelCharacteristic );
-			request.h = controlManager.batteryLevelCallback;
-			request.f();
-			request = controlManager.j( controlManager.manufactureNameCharacteristic );
-			request.h = controlManager.manufactureNameCallback;
-			request.f();
-			request = controlManager.j( controlManager.modelNameCharacteristic );
-			request.h = controlManager.modelNameCallback;
-			request.f();
-			request = controlManager.j( controlManager.serialNumberCharacteristic );
-			request.h = controlManager.serialNumberCallback;
-			request.f();
-			request = controlManager.j( controlManager.hardwareRevisionCharacteristic );
-			request.h = controlManager.hardwareRevisionCallback;
-			request.f();
-			request = controlManager.j( controlManager.firmwareRevisionCharacteristic );
-			request.h = controlManager.firmwareRevisionCallback;
-			request.f();
-			request = controlManager.j( controlManager.softwareRevisionCharacteristic );
-			request.h = controlManager.softwareRevisionCallback;
-			request.f();
+			ReadRequest request = controlManager.readCharacteristic( controlManager.batteryLevelCharacteristic );
+			request.with( controlManager.batteryLevelCallback );
+			request.enqueue();
+			request = controlManager.readCharacteristic( controlManager.manufactureNameCharacteristic );
+			request.with( controlManager.manufactureNameCallback );
+			request.enqueue();
+			request = controlManager.readCharacteristic( controlManager.modelNameCharacteristic );
+			request.with( controlManager.modelNameCallback );
+			request.enqueue();
+			request = controlManager.readCharacteristic( controlManager.serialNumberCharacteristic );
+			request.with( controlManager.serialNumberCallback );
+			request.enqueue();
+			request = controlManager.readCharacteristic( controlManager.hardwareRevisionCharacteristic );
+			request.with( controlManager.hardwareRevisionCallback );
+			request.enqueue();
+			request = controlManager.readCharacteristic( controlManager.firmwareRevisionCharacteristic );
+			request.with( controlManager.firmwareRevisionCallback );
+			request.enqueue();
+			request = controlManager.readCharacteristic( controlManager.softwareRevisionCharacteristic );
+			request.with( controlManager.softwareRevisionCallback );
+			request.enqueue();
 		}
 	}
 
@@ -700,7 +698,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 		errorStatus.toString();
 
 		if( beatSyncServiceInterface != null ) {
-			beatSyncServiceInterface.onError( errorStatus );
+			beatSyncServiceInterface.onErrorStatusChanged( errorStatus );
 		}
 
 		switch( errorStatus )
@@ -806,7 +804,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 				if( scannerManager != null )
 				{
 					Scanner scanner = scannerManager.scanner;
-					boolean scanning = (scanner != null && scanner.scannerState != null) ? scanner.scannerState.scanningStarted : false;
+					boolean scanning = (scanner != null && scanner.stateLiveData != null) ? scanner.stateLiveData.scanning : false;
 					ConnectionStatus nextStatus = ConnectionStatus.DEVICE_SCANNING;
 
 					// An active scan is not restarted, and the status just moves on to
@@ -820,14 +818,14 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 						// an earlier scan.
 						this.scannedDevice = null;
 
-						BeatlightScannerManager.listener = this;
+						BeatlightScannerManager.syncServiceManager = this;
 
 						BeatlightScannerManager manager = this.scannerManager;
 						Objects.toString( scanFilters );
 						Objects.toString( scanAddresses );
 
 						scanner = manager.scanner;
-						scanning = (scanner != null && scanner.scannerState != null) ? scanner.scannerState.scanningStarted : false;
+						scanning = (scanner != null && scanner.stateLiveData != null) ? scanner.stateLiveData.scanning : false;
 
 						if( scanning == false ) {
 							// Filters are handed over through static fields before the Scanner is
@@ -836,34 +834,34 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 							BeatlightScannerManager.scanAddresses = scanAddresses;
 
 							// Scan timeout after 10 seconds
-							manager.timeoutHandler.sendEmptyMessageDelayed( 1000, 10000L );
+							manager.handler.sendEmptyMessageDelayed( 1000, 10000L );
 							manager.deviceFound = false;
 							manager.discoveredDevice = null;
 
 							Scanner newScanner = new Scanner( BeatlightScannerManager.context, BeatlightScannerManager.scanFilters, BeatlightScannerManager.scanAddresses );
 							manager.scanner = newScanner;
 
-							ScannerStateLiveData scannerState = newScanner.scannerState;
-							if( scannerState == null || scannerState.scanningStarted == false ) {
+							ScannerStateLiveData scannerState = newScanner.stateLiveData;
+							if( scannerState == null || scannerState.scanning == false ) {
 								ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
-								settingsBuilder.b( 2 );
-								settingsBuilder.c = 100L;
-								settingsBuilder.i = false;
-								ScanSettings settings = settingsBuilder.a();
+								settingsBuilder.setScanMode( 2 );
+								settingsBuilder.setReportDelay( 100L );
+								settingsBuilder.setUseHardwareBatchingIfSupported( false );
+								ScanSettings settings = settingsBuilder.build();
 
-								BluetoothLeScannerCompat bluetoothScanner = BluetoothLeScannerCompat.a();
+								BluetoothLeScannerCompat bluetoothScanner = BluetoothLeScannerCompat.getScanner();
 								ScanCallback scanCallback = newScanner.scanCallback;
 								if( scanCallback == null ) {
 									throw new IllegalArgumentException( "callback is null" );
 								}
 								Handler handler = new Handler( Looper.getMainLooper() );
-								bluetoothScanner.b( Collections.EMPTY_LIST, settings, scanCallback, handler );
+								bluetoothScanner.startScan( Collections.EMPTY_LIST, settings, scanCallback, handler );
 
-								scannerState.scanningStarted = true;
-								scannerState.q( scannerState );
+								scannerState.scanning = true;
+								scannerState.postValue( scannerState );
 							}
 
-							manager.scanner.listener = new a_2( manager, 2 );
+							manager.scanner.managerRef = manager;
 						}
 
 						handleStatus( nextStatus );
@@ -887,7 +885,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 				BeatlightScannerManager scannerManager = this.scannerManager;
 				if( scannerManager != null )
 				{
-					BeatlightScannerManager.listener = null;
+					BeatlightScannerManager.syncServiceManager = null;
 					scannerManager.stopScan();
 				}
 
@@ -909,11 +907,9 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 					scannedDevice.device.getAddress();
 
 					BluetoothDevice device = controlManager.device = scannedDevice.device;
-					ConnectRequest request = new ConnectRequest( device );
-					request.h( controlManager.b );
-					request.j = 1;
-					request.k = 100;
-					request.f();
+					ConnectRequest request = controlManager.connect( device );
+					request.retry( 1, 100 );
+					request.enqueue();
 				}
 			}
 
@@ -938,7 +934,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 				if( controlManager != null )
 				{
 					Objects.toString( controlManager.device );
-					controlManager.c().f();
+					controlManager.disconnect().enqueue();
 				}
 			}
 			break ;
@@ -948,9 +944,18 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 			break ;
 
 		case DEVICE_DISCONNECTED : 
+			{
+				// The end of a ready connection hands on the status that waits for it, such as
+				// the IDLE that disconnectDevice sets. A repeated report finds deviceReady false.
+				boolean handOn = this.deviceReady;
 
-			this.connectTarget = null;
-			this.deviceReady = false;
+				this.connectTarget = null;
+				this.deviceReady = false;
+
+				if( handOn ) {
+					handleStatus( this.pendingStatus );
+				}
+			}
 
 			break ;
 
@@ -960,7 +965,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 				if( controlManager != null )
 				{
 					Objects.toString( controlManager.device );
-					controlManager.c().f();
+					controlManager.disconnect().enqueue();
 				}
 			}
 
@@ -1009,7 +1014,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 	        data[6] = (byte)reserved[0];
 	        data[7] = (byte)reserved[1];
 			
-			controlManager.m( controlManager.controlCharacteristic, data ).f();
+			controlManager.writeCharacteristic( controlManager.controlCharacteristic, data ).enqueue();
 		}
 	}
 
@@ -1022,7 +1027,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 
 			// Commands of any other length are dropped silently. A 20-byte frame is 40 hex digits.
 			if( serial.length == 20 ) {
-				controlManager.m( controlManager.ver2Characteristic, serial ).f();
+				controlManager.writeCharacteristic( controlManager.ver2Characteristic, serial ).enqueue();
 			}
 
 			BeatlightControlManager.bytesToHex( serial );
@@ -1044,7 +1049,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 		
 		else if( this.infoReadCount == 7 )
 		{
-			this.listener.onBeatlightInfoRead( this.beatlightInfo );
+			this.listener.onBeatlightInfoChanged( this.beatlightInfo );
 
 			this.collectingInfo = false;
 		}
@@ -1056,21 +1061,21 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 
 		if( api != null )
 		{
-			String baseUrl = "https://api.remote-service.example/";
+			String baseUrl = syncBaseUrl();
 			String key = this.syncKey;
 
 			try {
-				okhttp3.HttpUrl.Builder urlBuilder = HttpUrl.Companion.b( baseUrl ).f();
-				urlBuilder.a("syncKey", key);
-				HttpUrl url = urlBuilder.b();
-				String urlString = url.h;
+				okhttp3.HttpUrl.Builder urlBuilder = HttpUrl.get( baseUrl ).newBuilder();
+				urlBuilder.addQueryParameter("syncKey", key);
+				HttpUrl url = urlBuilder.build();
+				String urlString = url.toString();
 				// Each request replaces the previous ApiStatus.
 				api.syncInfoStatus = new ApiStatus( "syncInfo" );
 				okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-				builder.c( urlString );
-				okhttp3.Request request = new okhttp3.Request( builder );
+				builder.url( urlString );
+				okhttp3.Request request = builder.build();
 				OkHttpClient client = new OkHttpClient();
-				new RealCall( client, request ).d( api.new SyncInfoCallback() );
+				client.newCall( request ).enqueue( api.new SyncInfoCallback() );
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1092,26 +1097,50 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 		return false;
 	}
 
+	/**
+	 * The sync server's base URL: the system property beatsync.sync.url, so that a run can point
+	 * it at another server, or else the production address.
+	 */
+	public static String syncBaseUrl()
+	{
+		return System.getProperty( "beatsync.sync.url", "https://api.remote-service.example/" );
+	}
+
+	@Override
+	public final void onSyncInfoReceived( SyncInfo syncInfo )
+	{
+		this.syncInfo = syncInfo;
+		notifyPlayerStatus( SyncPlayerStatus.SYNC_PLAYER_DATA_LOADING );
+		requestSyncData( syncInfo.getSyncPath() );
+	}
+
+	@Override
+	public final void onSyncDataReceived( ArrayList syncDataList )
+	{
+		this.syncDataManager.replaceSyncDataList( syncDataList );
+		notifyPlayerStatus( SyncPlayerStatus.SYNC_PLAYER_DATA_READY );
+	}
+
 	public final void requestSyncData( String id )
 	{
 		BeatSyncApi api = this.api;
 
 		if( api != null )
 		{
-			String baseUrl = "https://api.remote-service.example/";
+			String baseUrl = syncBaseUrl();
 
 			try {
 				// The id is appended to the base path as is.
 				baseUrl += id;
 
-				HttpUrl url = HttpUrl.Companion.b( baseUrl ).f().b();
-				String urlString = url.h;
+				HttpUrl url = HttpUrl.get( baseUrl ).newBuilder().build();
+				String urlString = url.toString();
 				api.syncDataStatus = new ApiStatus( "syncData" );
 				okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-				builder.c( urlString );
-				okhttp3.Request request = new okhttp3.Request( builder );
+				builder.url( urlString );
+				okhttp3.Request request = builder.build();
 				OkHttpClient client = new OkHttpClient();
-				new RealCall( client, request ).d( api.new SyncDataCallback() );
+				client.newCall( request ).enqueue( api.new SyncDataCallback() );
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -85,16 +85,16 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
 
     /**
      * Acts only when the service manager exists and reports deviceReady; otherwise it does
-     * nothing. It sets nextStatus to IDLE before announcing DEVICE_DISCONNECT_START. The IDLE
+     * nothing. It sets pendingStatus to IDLE before announcing DEVICE_DISCONNECT_START. The IDLE
      * branch of onConnectionStatusChanged is where the deferred pendingSearch and cancelRequested
      * flags are handled.
      */
     public static void disconnectDevice() {
         // 연결 해제 동작 흐름
         if(MainApplication.beatSyncServiceManager != null && MainApplication.beatSyncServiceManager.deviceReady) {
-            MainApplication.beatSyncServiceManager.currentStatus.toString();
-            MainApplication.beatSyncServiceManager.nextStatus = BeatSyncServiceManager.ConnectionStatus.IDLE;
-            MainApplication.beatSyncServiceManager.connectionStatusChanged(BeatSyncServiceManager.ConnectionStatus.DEVICE_DISCONNECT_START);
+            MainApplication.beatSyncServiceManager.connectionStatus.toString();
+            MainApplication.beatSyncServiceManager.pendingStatus = BeatSyncServiceManager.ConnectionStatus.IDLE;
+            MainApplication.beatSyncServiceManager.handleStatus(BeatSyncServiceManager.ConnectionStatus.DEVICE_DISCONNECT_START);
         }
     }
 
@@ -293,13 +293,13 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
     }
 
     @Override
-    public final void onSyncPlayerStatus(BeatSyncServiceManager.SyncPlayerStatus status) {
+    public final void onSyncPlayerStatusChanged(BeatSyncServiceManager.SyncPlayerStatus status) {
         // syncplayer로부터의 상태 수신
         status.toString();
     }
 
     @Override
-    public final void onButtonStatus(int addr, BeatSyncServiceManager.ButtonStatus status) {
+    public final void onButtonStatusChanged(int addr, BeatSyncServiceManager.ButtonStatus status) {
         // 디바이스에서 버튼 클릭 시 콜백
         String strStatus = status.toString();
         // 연결 확인 단계에서 버튼을 누른 경우, 등록화면으로 이동
@@ -312,15 +312,15 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
     }
 
     @Override
-    public final void onStringEvent(String stringEvent) {
+    public final void onDeviceMessage(String stringEvent) {
     }
 
     @Override
-    public final void onBeatlightInfo(BeatlightInfo message) {
+    public final void onBeatlightInfoChanged(BeatlightInfo message) {
     }
 
     @Override
-    public final void onErrorStatus(BeatSyncServiceManager.ErrorStatus status) {
+    public final void onErrorStatusChanged(BeatSyncServiceManager.ErrorStatus status) {
         // 에러 상황 수신
         status.toString();
         status.ordinal();
@@ -330,19 +330,19 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
     public final void onConnectionStatusChanged(BeatSyncServiceManager.ConnectionStatus status) {
         // 장치 연결 흐름
         status.toString();
-        // The search path goes scan, then DEVICE_CONNECT_START, DEVICE_CONNECTING (animation),
-        // DEVICE_CONNECTED, then confirmation. The connector path goes from DEVICE_CONNECTED
+        // The search path goes scan, then DEVICE_SCAN_DISCOVERED (which starts the connection),
+        // DEVICE_CONNECTING (animation), DEVICE_CONNECTED, then confirmation. The connector path goes from DEVICE_CONNECTED
         // straight to DM_STATUS_CONNECTED, which reports onDeviceConnected and dismisses.
         switch(status) {
-            case DEVICE_CONNECT_START: {
+            case DEVICE_SCAN_DISCOVERED: {
                 // 장치를 찾은 후, 연결을 시작한 시점
                 MainApplication.beatSyncServiceManager.scannedDevice.device.getAddress();
                 if(MainApplication.beatSyncServiceManager != null) {
-                    MainApplication.beatSyncServiceManager.currentStatus.toString();
-                    // Echoes the start back to the manager, with nextStatus set to the same value
-                    // it announces.
-                    MainApplication.beatSyncServiceManager.nextStatus = BeatSyncServiceManager.ConnectionStatus.DEVICE_CONNECT_START;
-                    MainApplication.beatSyncServiceManager.connectionStatusChanged(BeatSyncServiceManager.ConnectionStatus.DEVICE_CONNECT_START);
+                    MainApplication.beatSyncServiceManager.connectionStatus.toString();
+                    // Starts the connection to the device just found, with pendingStatus set to
+                    // the same value it announces.
+                    MainApplication.beatSyncServiceManager.pendingStatus = BeatSyncServiceManager.ConnectionStatus.DEVICE_CONNECT_START;
+                    MainApplication.beatSyncServiceManager.handleStatus(BeatSyncServiceManager.ConnectionStatus.DEVICE_CONNECT_START);
                 }
                 // In search mode, the scanned device's name and address become currentDevice's
                 // model name and address. They later pick the icons and supply the default
@@ -450,20 +450,20 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                 break;
             case "DM_STATUS_SEARCH_CANCEL":
                 if(MainApplication.beatSyncServiceManager != null) {
-                    MainApplication.beatSyncServiceManager.currentStatus.toString();
-                    MainApplication.beatSyncServiceManager.nextStatus = BeatSyncServiceManager.ConnectionStatus.IDLE;
-                    // Stops scanning with nextStatus set to IDLE, using the same
+                    MainApplication.beatSyncServiceManager.connectionStatus.toString();
+                    MainApplication.beatSyncServiceManager.pendingStatus = BeatSyncServiceManager.ConnectionStatus.IDLE;
+                    // Stops scanning with pendingStatus set to IDLE, using the same
                     // target-then-announce pattern as disconnectDevice.
-                    MainApplication.beatSyncServiceManager.connectionStatusChanged(BeatSyncServiceManager.ConnectionStatus.DEVICE_SCAN_STOP);
+                    MainApplication.beatSyncServiceManager.handleStatus(BeatSyncServiceManager.ConnectionStatus.DEVICE_SCAN_STOP);
                 }
                 listener.onCancel();
                 this.cancel();
                 break;
             case "DM_STATUS_CONNECTOR_CANCEL":
                 if(MainApplication.beatSyncServiceManager != null) {
-                    MainApplication.beatSyncServiceManager.currentStatus.toString();
-                    MainApplication.beatSyncServiceManager.nextStatus = BeatSyncServiceManager.ConnectionStatus.IDLE;
-                    MainApplication.beatSyncServiceManager.connectionStatusChanged(BeatSyncServiceManager.ConnectionStatus.DEVICE_SCAN_STOP);
+                    MainApplication.beatSyncServiceManager.connectionStatus.toString();
+                    MainApplication.beatSyncServiceManager.pendingStatus = BeatSyncServiceManager.ConnectionStatus.IDLE;
+                    MainApplication.beatSyncServiceManager.handleStatus(BeatSyncServiceManager.ConnectionStatus.DEVICE_SCAN_STOP);
                 }
                 // Connector cancel both stops the address scan and disconnects, in case the
                 // connection finished before the tap. disconnectDevice does nothing if the device
@@ -522,12 +522,12 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                     if(dataManagement != null) {
                         ArrayList reqServices = dataManagement.serviceTable.getServices("WOODZ");
                         if(reqServices.size() > 0) {
-                            MainApplication.beatSyncServiceManager.currentStatus.toString();
-                            BeatSyncServiceManager.startScan(reqServices, null);
-                            // Sets nextStatus to DEVICE_SCAN_START and reports NATIVE_DEVICE_CHECK
+                            MainApplication.beatSyncServiceManager.connectionStatus.toString();
+                            BeatSyncServiceManager.setScanFilters(reqServices, null);
+                            // Sets pendingStatus to DEVICE_SCAN_START and reports NATIVE_DEVICE_CHECK
                             // to the manager.
-                            MainApplication.beatSyncServiceManager.nextStatus = BeatSyncServiceManager.ConnectionStatus.DEVICE_SCAN_START;
-                            MainApplication.beatSyncServiceManager.connectionStatusChanged(BeatSyncServiceManager.ConnectionStatus.NATIVE_DEVICE_CHECK);
+                            MainApplication.beatSyncServiceManager.pendingStatus = BeatSyncServiceManager.ConnectionStatus.DEVICE_SCAN_START;
+                            MainApplication.beatSyncServiceManager.handleStatus(BeatSyncServiceManager.ConnectionStatus.NATIVE_DEVICE_CHECK);
                             reqServices.toString();
                         }
                     }
@@ -864,10 +864,10 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             loadImageResource(2131231198, imageDevice);
             pagerDevices.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void d(int position, float positionOffset) { }
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
                 @Override
-                public void c(int pos) {
-                    // c receives the new page index. The dialog tracks it and swaps currentDevice
+                public void onPageSelected(int pos) {
+                    // onPageSelected receives the new page index. The dialog tracks it and swaps currentDevice
                     // and the header icon to match that page.
                     currentPosition = pos; // current tracking
                     if(currentPosition == (deviceCount - 1)) {
@@ -885,7 +885,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                     }
                 }
                 @Override
-                public void b(int state) { }
+                public void onPageScrollStateChanged(int state) { }
             });
 
             // arrow buttons

@@ -41,7 +41,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.location.c
 import androidx.lifecycle.Lifecycle
 
 import com.bumptech.glide.Glide
@@ -64,7 +63,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.Ful
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerTracker
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerUtils
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.loadOrCueVideo
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 import org.apache.commons.lang3.StringEscapeUtils
@@ -112,12 +111,12 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
 
     lateinit var youTubePlayerView: YouTubePlayerView
     /**
-     * Null until the player listener's f stores it. While it is null, getPlaybackTimeMillis
+     * Null until the player listener's onReady stores it. While it is null, getPlaybackTimeMillis
      * reports PLAYER_NOT_USED_POSITION, and onDestroy sets it back to null.
      */
     var youTubePlayer: YouTubePlayer? = null
     /**
-     * Created in onCreate before the listener object exists, so the playerTracker!! inside f finds
+     * Created in onCreate before the listener object exists, so the playerTracker!! inside onReady finds
      * it set.
      */
     var playerTracker: YouTubePlayerTracker? = null
@@ -125,7 +124,7 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
     lateinit var youTubePlayerListener: YouTubePlayerListener
     lateinit var fullscreenListener: FullscreenListener
     /**
-     * Set true by the fullscreen listener's a and false by its b.
+     * Set true by the fullscreen listener's onEnterFullscreen and false by its onExitFullscreen.
      */
     var isFullscreen: Boolean = false
 
@@ -181,7 +180,7 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
 
         // Starts the device icon in color or gray from the master device's stored connection flag;
         // connectToMasterDevice later refreshes it from the service.
-        updateDeviceImageState(MainApplication.appData.masterDevice.isConnected)
+        updateDeviceImageState(MainApplication.appData.selectedDevice.isConnected)
 
         // Both URLs come from preferences. An empty string makes loadImage skip the load and
         // leaves the layout's own image.
@@ -214,34 +213,34 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
         youTubePlayerView = findViewById(R.id.youtube_player_view)
         playerTracker = YouTubePlayerTracker()
         PlayerConstants.PlayerState.UNKNOWN
-        // The builder receives the value 1 under the IFrame parameter names controls and fs before
-        // the options object is built from it.
-        val builder = IFramePlayerOptions.Builder(this)
-        builder.a(1, "controls")
-        builder.a(1, "fs")
-        playerOptions = IFramePlayerOptions(builder.a)
-        lifecycle.a(youTubePlayerView)
+        // The builder receives the value 1 for the IFrame parameters controls and fs before the
+        // options object is built from it.
+        val builder = IFramePlayerOptions.Builder()
+        builder.controls(1)
+        builder.fullscreen(1)
+        playerOptions = builder.build()
+        lifecycle.addObserver(youTubePlayerView)
 
         // Maps player callbacks onto the sync service. Everything it reports goes through
         // MainApplication.beatSyncServiceManager.onVideoStatusChanged, with a position in
         // milliseconds.
         youTubePlayerListener = object : AbstractYouTubePlayerListener() {
-            // Passes videoId, a flag for whether the lifecycle is currently RESUMED, and a start
-            // of 0f to YouTubePlayerUtils.a. Only then is the player stored, so positions read
-            // before this runs come back as PLAYER_NOT_USED_POSITION. Finally it adds
-            // playerTracker to the player and calls c on it.
-            override fun f(youTubePlayer: YouTubePlayer) {
+            // Passes the lifecycle, which loads the video when RESUMED and only cues it otherwise,
+            // videoId and a start of 0f to loadOrCueVideo. Only then is the player stored, so positions read before this
+            // runs come back as PLAYER_NOT_USED_POSITION. Finally it adds playerTracker to the
+            // player and plays.
+            override fun onReady(youTubePlayer: YouTubePlayer) {
                 val videoId = syncPlayInfo.videoId
-                YouTubePlayerUtils.a(youTubePlayer, lifecycle.b()== Lifecycle.State.RESUMED, videoId, 0f)
+                youTubePlayer.loadOrCueVideo(lifecycle, videoId, 0f)
                 this@BeatsyncVodLivePlayerActivity.youTubePlayer = youTubePlayer
-                youTubePlayer.a(playerTracker!!)
-                youTubePlayer.c()
+                youTubePlayer.addListener(playerTracker!!)
+                youTubePlayer.play()
             }
 
             // Each known state is reported with the matching VideoPlayerStatus and the position
             // from getPlaybackTimeMillis. UNKNOWN and any other state return without telling the
             // service.
-            override fun e(youTubePlayer: YouTubePlayer, playerState: PlayerConstants.PlayerState) {
+            override fun onStateChange(youTubePlayer: YouTubePlayer, playerState: PlayerConstants.PlayerState) {
                 when(playerState) {
                     PlayerConstants.PlayerState.BUFFERING -> {
                         MainApplication.beatSyncServiceManager.onVideoStatusChanged(BeatSyncServiceManager.VideoPlayerStatus.VIDEO_PLAYER_BUFFERING, this@BeatsyncVodLivePlayerActivity.getPlaybackTimeMillis())
@@ -255,13 +254,13 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
                     PlayerConstants.PlayerState.ENDED -> {
                         MainApplication.beatSyncServiceManager.onVideoStatusChanged(BeatSyncServiceManager.VideoPlayerStatus.VIDEO_PLAYER_ENDED, this@BeatsyncVodLivePlayerActivity.getPlaybackTimeMillis())
                         // Runs only after ENDED has been reported, so the service sees the final
-                        // position before d is called on the stored player.
-                        this@BeatsyncVodLivePlayerActivity.youTubePlayer!!.d()
+                        // position before the stored player is paused.
+                        this@BeatsyncVodLivePlayerActivity.youTubePlayer!!.pause()
                     }
                     PlayerConstants.PlayerState.UNSTARTED -> {
                         MainApplication.beatSyncServiceManager.onVideoStatusChanged(BeatSyncServiceManager.VideoPlayerStatus.VIDEO_PLAYER_UNSTARTED, this@BeatsyncVodLivePlayerActivity.getPlaybackTimeMillis())
                     }
-                    PlayerConstants.PlayerState.CUED -> {
+                    PlayerConstants.PlayerState.VIDEO_CUED -> {
                         MainApplication.beatSyncServiceManager.onVideoStatusChanged(BeatSyncServiceManager.VideoPlayerStatus.VIDEO_PLAYER_CUED, this@BeatsyncVodLivePlayerActivity.getPlaybackTimeMillis())
                     }
                     PlayerConstants.PlayerState.UNKNOWN -> {
@@ -273,17 +272,17 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
                 }
             }
 
-            override fun i(youTubePlayer: YouTubePlayer) {
+            override fun onApiChange(youTubePlayer: YouTubePlayer) {
             }
 
             // Always reports PLAYING, whatever state e last received, using v times 1000 truncated
             // to a Long. For example, v = 12.3456 gives 12345, and any v under 0.001 gives 0.
-            override fun a(youTubePlayer: YouTubePlayer, v: Float) {
+            override fun onCurrentSecond(youTubePlayer: YouTubePlayer, v: Float) {
                 MainApplication.beatSyncServiceManager.onVideoStatusChanged(BeatSyncServiceManager.VideoPlayerStatus.VIDEO_PLAYER_PLAYING, (v * 1000).toLong())
             }
 
 
-            override fun b(youTubePlayer: YouTubePlayer, playbackRate: PlayerConstants.PlaybackRate) {
+            override fun onPlaybackRateChange(youTubePlayer: YouTubePlayer, playbackRate: PlayerConstants.PlaybackRate) {
                 when (playbackRate) {
                     PlayerConstants.PlaybackRate.UNKNOWN -> {
 
@@ -310,7 +309,7 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
 
             }
 
-            override fun g(youTubePlayer: YouTubePlayer, playbackQuality: PlayerConstants.PlaybackQuality) {
+            override fun onPlaybackQualityChange(youTubePlayer: YouTubePlayer, playbackQuality: PlayerConstants.PlaybackQuality) {
                 when (playbackQuality) {
                     PlayerConstants.PlaybackQuality.SMALL -> {
 
@@ -339,7 +338,7 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
                 }
             }
 
-            override fun j(youTubePlayer: YouTubePlayer, playerError: PlayerConstants.PlayerError) {
+            override fun onError(youTubePlayer: YouTubePlayer, playerError: PlayerConstants.PlayerError) {
                 when (playerError) {
                     PlayerConstants.PlayerError.INVALID_PARAMETER_IN_REQUEST -> {
                     }
@@ -354,18 +353,18 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
                 }
             }
 
-            override fun d(youTubePlayer: YouTubePlayer, videoId: String) {
+            override fun onVideoId(youTubePlayer: YouTubePlayer, videoId: String) {
             }
 
-            override fun h(youTubePlayer: YouTubePlayer) {
+            override fun onVideoDuration(youTubePlayer: YouTubePlayer, duration: Float) {
             }
         }
 
-        // Moves the player between the normal layout and fullscreenContainer; a and b undo each
-        // other's visibility, container and orientation changes.
+        // Moves the player between the normal layout and fullscreenContainer; entering and exiting
+        // undo each other's visibility, container and orientation changes.
         fullscreenListener = object : FullscreenListener {
             @SuppressLint("SourceLockedOrientationActivity")
-            override fun a(fullscreenView: View, exitFullscreen: androidx.lifecycle.c) {
+            override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
                 isFullscreen = true
                 fullscreenHiddenTopLayout.setVisibility(View.GONE)
                 fullscreenHiddenBottomLayout.setVisibility(View.GONE)
@@ -378,7 +377,7 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
             }
 
             @SuppressLint("SourceLockedOrientationActivity")
-            override fun b() {
+            override fun onExitFullscreen() {
                 isFullscreen = false
                 fullscreenHiddenTopLayout.setVisibility(View.VISIBLE)
                 fullscreenHiddenBottomLayout.setVisibility(View.VISIBLE)
@@ -393,19 +392,19 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
         }
 
         // Automatic initialization is turned off so the player is set up here with playerOptions.
-        // The check below throws IllegalStateException if the view's c flag is set, before any
-        // listener is attached.
-        youTubePlayerView.setEnableAutomaticInitialization(false)
+        // The check below throws IllegalStateException if automatic initialization is still on,
+        // before any listener is attached.
+        youTubePlayerView.enableAutomaticInitialization = false
         // Manual initialization of the player view
-        if (youTubePlayerView.c) {
+        if (youTubePlayerView.enableAutomaticInitialization) {
             throw IllegalStateException("YouTubePlayerView: If you want to initialize this view manually, you need to set 'enableAutomaticInitialization' to false.")
         }
-        // Hands the listener, true, playerOptions and null to youTubePlayerView.b.c. The cast
+        // Hands the listener, true, playerOptions and null to youTubePlayerView.initialize. The cast
         // holds because the object built above extends AbstractYouTubePlayerListener.
-        youTubePlayerView.b.c(youTubePlayerListener as AbstractYouTubePlayerListener, true, playerOptions, null)
-        // Adds fullscreenListener to the view's a list, so the listener must already be built at
-        // this point.
-        youTubePlayerView.a.add(fullscreenListener)
+        youTubePlayerView.initialize(youTubePlayerListener as AbstractYouTubePlayerListener, true, playerOptions, null)
+        // Adds fullscreenListener to the view's fullscreen listeners, so the listener must already
+        // be built at this point.
+        youTubePlayerView.addFullscreenListener(fullscreenListener)
 
         controlsLayout = findViewById<LinearLayout>(R.id.llControls)
         // A swipe down on the controls requests picture-in-picture through the same method onPause
@@ -434,18 +433,18 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
         albumImage.background = ShapeDrawable(OvalShape())
         albumImage.clipToOutline = true
 
-        // Title, artist name and description pass through StringEscapeUtils.b.translate, while
+        // Title, artist name and description have their HTML entities unescaped, while
         // album, genre, duration and release date are shown exactly as stored.
         syncPlayInfo?.apply {
             loadImage(coverImageUrl, albumImage)
 
-            titleView.text = StringEscapeUtils.b.translate(trackTitle)
-            artistNameView.text = StringEscapeUtils.b.translate(artistName)
+            titleView.text = StringEscapeUtils.UNESCAPE_HTML4.translate(trackTitle)
+            artistNameView.text = StringEscapeUtils.UNESCAPE_HTML4.translate(artistName)
             albumNameView.text = albumName
             genreView.text = genre
             durationView.text = duration
             releaseDateView.text = releaseDate
-            descriptionView.text = StringEscapeUtils.b.translate(description)
+            descriptionView.text = StringEscapeUtils.UNESCAPE_HTML4.translate(description)
         }
 
         // Controls start visible; later orientation, fullscreen and picture-in-picture changes
@@ -608,15 +607,15 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
             // Dims the activity behind the dialog.
             deviceConnectionDialog!!.window!!.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND)
 
-            deviceConnectionDialog!!.deviceConnectionDailogListener = object : DeviceConnectionDialog.DeviceConnectionDialogListener {
+            deviceConnectionDialog!!.listener = object : DeviceConnectionDialog.DeviceConnectionDialogListener {
 
-                // Registers this activity as the service listener again, calls c on the player if
+                // Registers this activity as the service listener again, plays the player if
                 // one exists, then refreshes the stored address and icon from the service.
                 override fun onDeviceConnected(deviceInfo: DeviceInfo?) {
 
                     MainApplication.beatSyncServiceManager?.listener = this@BeatsyncVodLivePlayerActivity
 
-                    youTubePlayer?.c()
+                    youTubePlayer?.play()
 
                     connectToMasterDevice()
                 }
@@ -738,9 +737,9 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
             youTubePlayerView.getGlobalVisibleRect(videoViewRect)
             if (apiLevel >= Build.VERSION_CODES.S) {
                 setPictureInPictureParams(
-                    c.d(PictureInPictureParams.Builder()
+                    PictureInPictureParams.Builder()
                             .setAspectRatio(ratio)
-                            .setSourceRectHint(videoViewRect))
+                            .setSourceRectHint(videoViewRect)
                             .build()
                 )
             }
@@ -831,7 +830,7 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
     fun connectToMasterDevice() {
         if (MainApplication.beatSyncServiceManager != null) {
             if (MainApplication.beatSyncServiceManager.deviceReady) {
-                MainApplication.appData.setConnectedDeviceAddress(MainApplication.beatSyncServiceManager.connectTarget.bluetoothDevice.address)
+                MainApplication.appData.setConnectedDeviceAddress(MainApplication.beatSyncServiceManager.connectTarget.device.address)
                 updateDeviceImageState(true)
             } else {
                 MainApplication.appData.setConnectedDeviceAddress(null)
@@ -843,12 +842,12 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
 
     /**
      * Declared as an extension on this class, so it reads this instance's fields. It returns
-     * playerTracker's a times 1000, truncated, so 42.75 gives 42750. Before f stores the player,
+     * playerTracker's currentSecond times 1000, truncated, so 42.75 gives 42750. Before onReady stores the player,
      * or after onDestroy, it returns PLAYER_NOT_USED_POSITION.
      */
     private fun BeatsyncVodLivePlayerActivity.getPlaybackTimeMillis(): Long {
         return if (youTubePlayer != null && playerTracker != null)
-            (playerTracker!!.a * 1000).toLong()
+            (playerTracker!!.currentSecond * 1000).toLong()
         else
             PLAYER_NOT_USED_POSITION.toLong()
     }

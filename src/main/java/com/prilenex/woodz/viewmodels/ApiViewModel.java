@@ -53,9 +53,10 @@ import com.prilenex.woodz.classmodels.UserSyncPlayListInfo;
 import com.prilenex.woodz.classmodels.UserSyncPlayListInfoObject;
 import com.prilenex.woodz.classmodels.UserTicketListInfo;
 import com.prilenex.woodz.classmodels.UserTicketListInfoObject;
-import com.google.android.datatransport.runtime.a_2;
+import com.google.gson.FormattingStyle;
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -68,6 +69,7 @@ import com.google.gson.internal.bind.JsonTreeWriter;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.Writer;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 import okhttp3.HttpUrl;
@@ -75,7 +77,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONObject;
 
@@ -136,13 +137,14 @@ public class ApiViewModel extends ViewModel {
     public final void updateUserDevice(String userId, DeviceInfo deviceInfo) {
 
         String procName = "user_device_update";
-        String url = "https://api.app-backend.example/";
-        HttpUrl.Builder httpBuider = HttpUrl.Companion.b(url).newBuilder();
-        httpBuider.a("req", procName);
-        httpBuider.a("userId", userId);
-        httpBuider.a("deviceName", deviceInfo.getDeviceName());
-        httpBuider.a("deviceAddress", deviceInfo.getDeviceAddress());
-        httpBuider.a("deviceAlias", deviceInfo.getDeviceAlias());
+        // The system property woodz.api.url points the app at another backend.
+        String url = System.getProperty("woodz.api.url", "https://api.app-backend.example/");
+        HttpUrl.Builder httpBuider = HttpUrl.get(url).newBuilder();
+        httpBuider.addQueryParameter("req", procName);
+        httpBuider.addQueryParameter("userId", userId);
+        httpBuider.addQueryParameter("deviceName", deviceInfo.getModelName());
+        httpBuider.addQueryParameter("deviceAddress", deviceInfo.getAddress());
+        httpBuider.addQueryParameter("deviceAlias", deviceInfo.getName());
         new OkHttpPostHandler().execute(procName, httpBuider.build().toString());
     }
 
@@ -150,38 +152,35 @@ public class ApiViewModel extends ViewModel {
         /**
          * Serializes the object and records its concrete class name under "CLASS_TYPE".
          */
-        @Override public final JsonElement b(Object src) {
+        @Override public final JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
             Gson gson = new Gson();
 
             // The object is first written to a text buffer that is not used afterwards
             StringBuilder jsonText = new StringBuilder();
             Writer writer = Streams.writerForAppendable(jsonText);
             JsonWriter jsonWriter = new JsonWriter(writer);
-            jsonWriter.w(gson.i);
-            jsonWriter.k = gson.h;
-            jsonWriter.strictness = Strictness.LEGACY_STRICT;
-            jsonWriter.m = false;
+            jsonWriter.setFormattingStyle(FormattingStyle.COMPACT);
+            jsonWriter.setHtmlSafe(gson.htmlSafe());
+            jsonWriter.setStrictness(Strictness.LEGACY_STRICT);
+            jsonWriter.setSerializeNulls(false);
             gson.toJson(src, src.getClass(), jsonWriter);
 
             // Extracts the concrete type from an abstract reference
             String clazz = (src.getClass()).getCanonicalName();
             JsonTreeWriter treeWriter = new JsonTreeWriter();
             gson.toJson(src, src.getClass(), treeWriter);
-            ArrayList stack = treeWriter.stack;
-            if (!stack.isEmpty()) {
-                throw new IllegalStateException("Expected one JSON element but was " + stack);
-            }
-            JsonElement element = treeWriter.product;
-            element.getAsJsonObject().members.put("CLASS_TYPE", clazz == null ? JsonNull.INSTANCE : new JsonPrimitive(clazz));
+            // get() throws IllegalStateException unless the writer holds exactly one element.
+            JsonElement element = treeWriter.get();
+            element.getAsJsonObject().add("CLASS_TYPE", clazz == null ? JsonNull.INSTANCE : new JsonPrimitive(clazz));
             return element;
         }
 
         /**
          * Deserializes into the concrete class named under "CLASS_TYPE".
          */
-        @Override public final Object a(JsonElement json, JsonDeserializationContext context) {
+        @Override public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             // retrieve the concrete type by the "CLASS_TYPE" attribute
-            JsonElement prim = json.getAsJsonObject().members.get("CLASS_TYPE");
+            JsonElement prim = json.getAsJsonObject().get("CLASS_TYPE");
 
             String clazz = prim.getAsString();
             Class<?> klass = null;
@@ -216,13 +215,13 @@ public class ApiViewModel extends ViewModel {
             String reqUrl = patam[1];
 
             Request.Builder reqBuilder = new Request.Builder();
-            reqBuilder.c(reqUrl);
-            Request req = new Request(reqBuilder);
+            reqBuilder.url(reqUrl);
+            Request req = reqBuilder.build();
             String result = null;
             try {
-                Response response = new RealCall(client, req).e();
-                ResponseBody body = response.i;
-                result = body.d();
+                Response response = client.newCall(req).execute();
+                ResponseBody body = response.body();
+                result = body.string();
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -297,7 +296,7 @@ public class ApiViewModel extends ViewModel {
 
             case "sync_play_list":
 
-                SyncPlayListInfoObject syncPlayListInfoObject = (SyncPlayListInfoObject) a_2.e(SyncPlayListInfoObject.class, gson, result);
+                SyncPlayListInfoObject syncPlayListInfoObject = (SyncPlayListInfoObject) gson.fromJson(result, SyncPlayListInfoObject.class);
 
                 if (syncPlayListInfoObject != null) {
 
@@ -313,7 +312,7 @@ public class ApiViewModel extends ViewModel {
 
             case "device_firmware_info":
 
-                DeviceFirmwareInfoObject deviceFirmwareInfoObject = (DeviceFirmwareInfoObject) a_2.e(DeviceFirmwareInfoObject.class, gson, result);
+                DeviceFirmwareInfoObject deviceFirmwareInfoObject = (DeviceFirmwareInfoObject) gson.fromJson(result, DeviceFirmwareInfoObject.class);
 
                 if (deviceFirmwareInfoObject != null) {
 
@@ -330,7 +329,7 @@ public class ApiViewModel extends ViewModel {
             case "popup_message_info":
             case "popup_message_reject":
 
-                PopupMessageInfoObject popupMessageInfoObject = (PopupMessageInfoObject) a_2.e(PopupMessageInfoObject.class, gson, result);
+                PopupMessageInfoObject popupMessageInfoObject = (PopupMessageInfoObject) gson.fromJson(result, PopupMessageInfoObject.class);
 
                 if (popupMessageInfoObject != null) {
 
@@ -348,7 +347,7 @@ public class ApiViewModel extends ViewModel {
             case "user_account_sign_out":
             case "user_account_closure":
 
-                UserAccountStatusObject userAccountStatusObject = (UserAccountStatusObject) a_2.e(UserAccountStatusObject.class, gson, result);
+                UserAccountStatusObject userAccountStatusObject = (UserAccountStatusObject) gson.fromJson(result, UserAccountStatusObject.class);
 
                 if (userAccountStatusObject != null) {
 
@@ -364,7 +363,7 @@ public class ApiViewModel extends ViewModel {
 
             case "theme_package":
 
-                ThemePackageObject themePackageObject = (ThemePackageObject) a_2.e(ThemePackageObject.class, gson, result);
+                ThemePackageObject themePackageObject = (ThemePackageObject) gson.fromJson(result, ThemePackageObject.class);
 
                 if (themePackageObject != null) {
 
@@ -380,7 +379,7 @@ public class ApiViewModel extends ViewModel {
 
             case "theme_version":
 
-                ThemeVersionObject themeVersionObject = (ThemeVersionObject) a_2.e(ThemeVersionObject.class, gson, result);
+                ThemeVersionObject themeVersionObject = (ThemeVersionObject) gson.fromJson(result, ThemeVersionObject.class);
 
                 if (themeVersionObject != null) {
 
@@ -396,7 +395,7 @@ public class ApiViewModel extends ViewModel {
 
             case "theme_member_list":
 
-                ThemeMemberListObject themeMemberListObject = (ThemeMemberListObject) a_2.e(ThemeMemberListObject.class, gson, result);
+                ThemeMemberListObject themeMemberListObject = (ThemeMemberListObject) gson.fromJson(result, ThemeMemberListObject.class);
 
                 if (themeMemberListObject != null) {
 
@@ -412,7 +411,7 @@ public class ApiViewModel extends ViewModel {
 
             case "user_info":
 
-                UserInfoObject userInfoObject = (UserInfoObject) a_2.e(UserInfoObject.class, gson, result);
+                UserInfoObject userInfoObject = (UserInfoObject) gson.fromJson(result, UserInfoObject.class);
 
                 if (userInfoObject != null) {
 
@@ -429,7 +428,7 @@ public class ApiViewModel extends ViewModel {
             case "user_auth_update":
             case "user_auth_info":
 
-                UserAuthInfoObject userAuthInfoObject = (UserAuthInfoObject) a_2.e(UserAuthInfoObject.class, gson, result);
+                UserAuthInfoObject userAuthInfoObject = (UserAuthInfoObject) gson.fromJson(result, UserAuthInfoObject.class);
 
                 if (userAuthInfoObject != null) {
 
@@ -446,7 +445,7 @@ public class ApiViewModel extends ViewModel {
             case "user_profile_update":
             case "user_profile_info":
 
-                UserProfileInfoObject userProfileObject = (UserProfileInfoObject) a_2.e(UserProfileInfoObject.class, gson, result);
+                UserProfileInfoObject userProfileObject = (UserProfileInfoObject) gson.fromJson(result, UserProfileInfoObject.class);
 
                 if (userProfileObject != null) {
 
@@ -464,7 +463,7 @@ public class ApiViewModel extends ViewModel {
             case "user_device_delete":
             case "user_device_list":
 
-                UserDeviceListInfoObject userDeviceListObject = (UserDeviceListInfoObject) a_2.e(UserDeviceListInfoObject.class, gson, result);
+                UserDeviceListInfoObject userDeviceListObject = (UserDeviceListInfoObject) gson.fromJson(result, UserDeviceListInfoObject.class);
 
                 if (userDeviceListObject != null) {
 
@@ -481,7 +480,7 @@ public class ApiViewModel extends ViewModel {
             case "user_mobile_update":
             case "user_mobile_info":
 
-                UserMobileListInfoObject userMobileListObject = (UserMobileListInfoObject) a_2.e(UserMobileListInfoObject.class, gson, result);
+                UserMobileListInfoObject userMobileListObject = (UserMobileListInfoObject) gson.fromJson(result, UserMobileListInfoObject.class);
 
                 if (userMobileListObject != null) {
 
@@ -497,7 +496,7 @@ public class ApiViewModel extends ViewModel {
 
             case "seat_range_info":
 
-                SeatRangeInfoObject seatRangeInfoObject = (SeatRangeInfoObject) a_2.e(SeatRangeInfoObject.class, gson, result);
+                SeatRangeInfoObject seatRangeInfoObject = (SeatRangeInfoObject) gson.fromJson(result, SeatRangeInfoObject.class);
 
                 if (seatRangeInfoObject != null) {
 
@@ -513,7 +512,7 @@ public class ApiViewModel extends ViewModel {
 
             case "user_coupon_list":
 
-                UserCouponListInfoObject userCouponListInfoObject = (UserCouponListInfoObject) a_2.e(UserCouponListInfoObject.class, gson, result);
+                UserCouponListInfoObject userCouponListInfoObject = (UserCouponListInfoObject) gson.fromJson(result, UserCouponListInfoObject.class);
 
                 if (userCouponListInfoObject != null) {
 
@@ -530,7 +529,7 @@ public class ApiViewModel extends ViewModel {
             case "coupon_register_by_serial":
             case "coupon_register_by_code":
 
-                CouponInfoObject couponInfoObject = (CouponInfoObject) a_2.e(CouponInfoObject.class, gson, result);
+                CouponInfoObject couponInfoObject = (CouponInfoObject) gson.fromJson(result, CouponInfoObject.class);
 
                 if (couponInfoObject != null) {
 
@@ -546,7 +545,7 @@ public class ApiViewModel extends ViewModel {
 
             case "user_ticket_list":
 
-                UserTicketListInfoObject userTicketListInfoObject = (UserTicketListInfoObject) a_2.e(UserTicketListInfoObject.class, gson, result);
+                UserTicketListInfoObject userTicketListInfoObject = (UserTicketListInfoObject) gson.fromJson(result, UserTicketListInfoObject.class);
 
                 if (userTicketListInfoObject != null) {
 
@@ -563,7 +562,7 @@ public class ApiViewModel extends ViewModel {
             case "ticket_register_by_seat":
             case "ticket_register_by_code":
 
-                ConcertTicketListInfoObject concertTicketListInfoObject = (ConcertTicketListInfoObject) a_2.e(ConcertTicketListInfoObject.class, gson, result);
+                ConcertTicketListInfoObject concertTicketListInfoObject = (ConcertTicketListInfoObject) gson.fromJson(result, ConcertTicketListInfoObject.class);
 
                 if (concertTicketListInfoObject != null) {
 
@@ -579,7 +578,7 @@ public class ApiViewModel extends ViewModel {
 
             case "ticket_delete":
 
-                ConcertTicketListInfoObject concertTicketListDeleteObject = (ConcertTicketListInfoObject) a_2.e(ConcertTicketListInfoObject.class, gson, result);
+                ConcertTicketListInfoObject concertTicketListDeleteObject = (ConcertTicketListInfoObject) gson.fromJson(result, ConcertTicketListInfoObject.class);
 
                 if (concertTicketListDeleteObject != null) {
 
@@ -595,7 +594,7 @@ public class ApiViewModel extends ViewModel {
 
             case "stamp_register":
 
-                ConcertTicketListInfoObject stampRegisterObject = (ConcertTicketListInfoObject) a_2.e(ConcertTicketListInfoObject.class, gson, result);
+                ConcertTicketListInfoObject stampRegisterObject = (ConcertTicketListInfoObject) gson.fromJson(result, ConcertTicketListInfoObject.class);
 
                 if (stampRegisterObject != null) {
 
@@ -611,7 +610,7 @@ public class ApiViewModel extends ViewModel {
 
             case "user_sync_play_list":
 
-                UserSyncPlayListInfoObject userSyncPlayListInfoObject = (UserSyncPlayListInfoObject) a_2.e(UserSyncPlayListInfoObject.class, gson, result);
+                UserSyncPlayListInfoObject userSyncPlayListInfoObject = (UserSyncPlayListInfoObject) gson.fromJson(result, UserSyncPlayListInfoObject.class);
 
                 if (userSyncPlayListInfoObject != null) {
 
@@ -627,7 +626,7 @@ public class ApiViewModel extends ViewModel {
 
             case "sync_play_approval":
 
-                SyncPlayApprovalInfoObject syncPlayApprovalInfoObject = (SyncPlayApprovalInfoObject) a_2.e(SyncPlayApprovalInfoObject.class, gson, result);
+                SyncPlayApprovalInfoObject syncPlayApprovalInfoObject = (SyncPlayApprovalInfoObject) gson.fromJson(result, SyncPlayApprovalInfoObject.class);
 
                 if (syncPlayApprovalInfoObject != null) {
 
@@ -643,7 +642,7 @@ public class ApiViewModel extends ViewModel {
 
             case "concert_list":
 
-                ConcertListInfoObject concertListInfoObject = (ConcertListInfoObject) a_2.e(ConcertListInfoObject.class, gson, result);
+                ConcertListInfoObject concertListInfoObject = (ConcertListInfoObject) gson.fromJson(result, ConcertListInfoObject.class);
 
                 if (concertListInfoObject != null) {
 
@@ -659,7 +658,7 @@ public class ApiViewModel extends ViewModel {
 
             case "concert_ticket_list":
 
-                ConcertTicketListInfoObject concertTicketListObject = (ConcertTicketListInfoObject) a_2.e(ConcertTicketListInfoObject.class, gson, result);
+                ConcertTicketListInfoObject concertTicketListObject = (ConcertTicketListInfoObject) gson.fromJson(result, ConcertTicketListInfoObject.class);
 
                 if (concertTicketListObject != null) {
 
@@ -675,7 +674,7 @@ public class ApiViewModel extends ViewModel {
 
             case "notice_list":
 
-                NoticeListInfoObject noticeListInfoObject = (NoticeListInfoObject) a_2.e(NoticeListInfoObject.class, gson, result);
+                NoticeListInfoObject noticeListInfoObject = (NoticeListInfoObject) gson.fromJson(result, NoticeListInfoObject.class);
 
                 if (noticeListInfoObject != null) {
 
@@ -691,7 +690,7 @@ public class ApiViewModel extends ViewModel {
 
             case "help_list":
 
-                HelpListInfoObject helpListInfoObject = (HelpListInfoObject) a_2.e(HelpListInfoObject.class, gson, result);
+                HelpListInfoObject helpListInfoObject = (HelpListInfoObject) gson.fromJson(result, HelpListInfoObject.class);
 
                 if (helpListInfoObject != null) {
 
@@ -709,7 +708,7 @@ public class ApiViewModel extends ViewModel {
 
             case "mapping_device_register":
 
-                ConcertTicketListInfoObject mappingDeviceRegisterObject = (ConcertTicketListInfoObject) a_2.e(ConcertTicketListInfoObject.class, gson, result);
+                ConcertTicketListInfoObject mappingDeviceRegisterObject = (ConcertTicketListInfoObject) gson.fromJson(result, ConcertTicketListInfoObject.class);
 
                 if (mappingDeviceRegisterObject != null) {
 
@@ -725,7 +724,7 @@ public class ApiViewModel extends ViewModel {
 
             case "program_info":
 
-                ProgramInfoObject programInfoObject = (ProgramInfoObject) a_2.e(ProgramInfoObject.class, gson, result);
+                ProgramInfoObject programInfoObject = (ProgramInfoObject) gson.fromJson(result, ProgramInfoObject.class);
 
                 if (programInfoObject != null) {
 

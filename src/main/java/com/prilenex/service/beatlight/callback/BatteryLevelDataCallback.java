@@ -24,7 +24,7 @@ public abstract class BatteryLevelDataCallback implements ProfileDataCallback, B
             batteryLevel = 100;
         }
         if (batteryLevel < 0 || batteryLevel > 100) {
-            onInvalidDataReceived(data);
+            onInvalidDataReceived(device, data);
             return;
         }
 

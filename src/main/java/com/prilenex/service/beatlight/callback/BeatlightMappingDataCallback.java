@@ -41,7 +41,7 @@ public abstract class BeatlightMappingDataCallback implements ProfileDataCallbac
         }else if(rawStatus ==0){
             onMappingChanged(device, false);
         }else{
-            onInvalidDataReceived(data);
+            onInvalidDataReceived(device, data);
         }
 
     }

@@ -12,13 +12,13 @@ public abstract class BeatlightMemoryDataCallback implements ProfileDataCallback
     @Override
     public final void onDataSent(BluetoothDevice device, Data data) {
         Log.v("[MemoryCallback]", "MEMORY TX : SIZE("+data.size()+")");
-        Log.v("[MemoryCallback]", data.a.toString());
+        Log.v("[MemoryCallback]", data.getValue().toString());
     }
 
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[MemoryCallback]", "MEMORY RX : SIZE("+data.size()+")");
-        byte[] res = data.a;
+        byte[] res = data.getValue();
         Log.v("[MemoryCallback]", res.toString());
 
         // High nibble selects the command, low nibble must be 0xA
@@ -27,7 +27,7 @@ public abstract class BeatlightMemoryDataCallback implements ProfileDataCallback
         // The 0x0F mask on the shift drops sign extension: 0xFA >> 4 is -1 as an int and becomes
         // 0xF. A first byte of 0x1A gives cmd 1 and passes here.
         if(norDir != (byte)0xA){
-            onInvalidDataReceived(data);
+            onInvalidDataReceived(device, data);
             return;
         }
 

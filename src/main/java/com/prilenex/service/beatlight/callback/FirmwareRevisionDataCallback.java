@@ -15,11 +15,11 @@ public abstract class FirmwareRevisionDataCallback implements ProfileDataCallbac
 
     /**
      * Final, so subclasses only implement the callback. No size check happens, so every
-     * notification reaches onFirmwareRevisionReceived with the value of data.c().
+     * notification reaches onFirmwareRevisionReceived with the value of data.getStringValue(0).
      */
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[FirmwareRevision]", "RX : SIZE("+data.size()+")");
-        onFirmwareRevisionReceived(device, data.c());
+        onFirmwareRevisionReceived(device, data.getStringValue(0));
     }
 }

@@ -15,11 +15,11 @@ public abstract class HardwareRevisionDataCallback implements ProfileDataCallbac
 
     /**
      * Final, so subclasses only implement the callback. No size check happens, so every
-     * notification reaches onHardwareRevisionReceived with the value of data.c().
+     * notification reaches onHardwareRevisionReceived with the value of data.getStringValue(0).
      */
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[HardwareRevision]", "RX : SIZE("+data.size()+")");
-        onHardwareRevisionReceived(device, data.c());
+        onHardwareRevisionReceived(device, data.getStringValue(0));
     }
 }

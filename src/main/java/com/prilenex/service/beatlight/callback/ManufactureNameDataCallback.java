@@ -15,11 +15,11 @@ public abstract class ManufactureNameDataCallback implements ProfileDataCallback
 
     /**
      * Final, so subclasses only implement the callback. No size check happens, so every
-     * notification reaches onManufactureNameReceived with the value of data.c().
+     * notification reaches onManufactureNameReceived with the value of data.getStringValue(0).
      */
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[ManufactureName]", "RX : SIZE("+data.size()+")");
-        onManufactureNameReceived(device, data.c());
+        onManufactureNameReceived(device, data.getStringValue(0));
     }
 }

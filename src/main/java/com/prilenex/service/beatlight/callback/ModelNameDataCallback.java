@@ -15,11 +15,11 @@ public abstract class ModelNameDataCallback implements ProfileDataCallback, Mode
 
     /**
      * Final, so subclasses only implement the callback. No size check happens, so every
-     * notification reaches onModelNameReceived with data.c().
+     * notification reaches onModelNameReceived with data.getStringValue(0).
      */
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[ModelName]", "RX : SIZE("+data.size()+")");
-        onModelNameReceived(device, data.c());
+        onModelNameReceived(device, data.getStringValue(0));
     }
 }

@@ -15,11 +15,11 @@ public abstract class SerialNumberDataCallback implements ProfileDataCallback, S
 
     /**
      * Final, so subclasses only implement the callback. No size check happens, so every
-     * notification reaches onSerialNumberReceived with data.c().
+     * notification reaches onSerialNumberReceived with data.getStringValue(0).
      */
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[SerialNumber]", "RX : SIZE("+data.size()+")");
-        onSerialNumberReceived(device, data.c());
+        onSerialNumberReceived(device, data.getStringValue(0));
     }
 }

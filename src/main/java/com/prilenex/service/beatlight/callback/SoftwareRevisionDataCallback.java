@@ -15,11 +15,11 @@ public abstract class SoftwareRevisionDataCallback implements ProfileDataCallbac
 
     /**
      * Final, so subclasses only implement the callback. No size check happens, so every
-     * notification reaches onSoftwareRevisionReceived with the value of data.c().
+     * notification reaches onSoftwareRevisionReceived with the value of data.getStringValue(0).
      */
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[SoftwareRevision]", "RX : SIZE("+data.size()+")");
-        onSoftwareRevisionReceived(device, data.c());
+        onSoftwareRevisionReceived(device, data.getStringValue(0));
     }
 }

@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.ReadRequest;
+import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.ble.livedata.ObservableBleManager;
 import no.nordicsemi.android.ble.observer.ConnectionObserver;
@@ -97,7 +98,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
 
     public BluetoothGattCharacteristic controlCharacteristic;
     /**
-     * Set in u(). True only when both the control and mapping characteristics exist and advertise
+     * Set in isRequiredServiceSupported(). True only when both the control and mapping characteristics exist and advertise
      * PROPERTY_WRITE.
      */
     public boolean hasMappingCharacteristics;
@@ -126,7 +127,8 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     public BluetoothGattCharacteristic dfuCharacteristic;
 
     /**
-     * Copies hasMappingCharacteristics at the end of u(). l() returns its negation.
+     * Copies hasMappingCharacteristics at the end of isRequiredServiceSupported().
+     * shouldClearCacheWhenDisconnected() returns its negation.
      */
     public boolean requiredServicesFound;
 
@@ -135,7 +137,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
      */
     public final BeatlightMappingDataCallback mappingCallback = new BeatlightMappingDataCallback() {
         @Override
-        public final void onMappingStateChanged(final BluetoothDevice device, final boolean mapping) {
+        public final void onMappingChanged(final BluetoothDevice device, final boolean mapping) {
         }
 
         @Override
@@ -165,7 +167,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
      */
     public final BeatlightButtonDataCallback buttonCallback = new BeatlightButtonDataCallback() {
         @Override
-        public final void onButtonEvent(BluetoothDevice device, int[] buttonState) {
+        public final void onButtonPressed(BluetoothDevice device, int[] buttonState) {
             syncServiceManager.onButtonEvent(device, buttonState);
             int firstButton = buttonState[0];
             int secondButton = buttonState[1];
@@ -174,19 +176,19 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
 
     public final BeatlightMemoryDataCallback memoryCallback = new BeatlightMemoryDataCallback() {
         @Override
-        public final void onMemoryBuffer1Received(final BluetoothDevice device, final byte[] memoryBuffer1Data) {
+        public final void onMemoryLongDataA(final BluetoothDevice device, final byte[] memoryBuffer1Data) {
         }
 
         @Override
-        public final void onMemoryBuffer2Received(final BluetoothDevice device, final byte[] memoryBuffer2Data) {
+        public final void onMemoryLongDataB(final BluetoothDevice device, final byte[] memoryBuffer2Data) {
         }
 
         @Override
-        public final void onMemoryBuffer3Received(final BluetoothDevice device, final byte[] memoryBuffer3Data) {
+        public final void onMemoryShortDataA(final BluetoothDevice device, final byte[] memoryBuffer3Data) {
         }
 
         @Override
-        public final void onMemoryBuffer4Received(final BluetoothDevice device, final byte[] memoryBuffer4Data) {
+        public final void onMemoryShortDataB(final BluetoothDevice device, final byte[] memoryBuffer4Data) {
         }
 
         @Override
@@ -199,7 +201,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
      */
     public final BatteryLevelDataCallback batteryLevelCallback = new BatteryLevelDataCallback() {
         @Override
-        public final void onSignalStrength(final BluetoothDevice device, final int batteryLevel) {
+        public final void onBatteryLevelChanged(final BluetoothDevice device, final int batteryLevel) {
             syncServiceManager.onSignalStrength(device, batteryLevel);
         }
 
@@ -209,50 +211,50 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     };
 
     /**
-     * Each device-information string is forwarded through the method its callback interface
-     * declares, and the names do not match. Manufacturer name goes through onHardwareRead, model
-     * name through onNameRead, serial number through onFirmwareRead, hardware revision through
-     * onSerialRead, firmware revision through onModelRead, and software revision through
+     * Each device-information string is forwarded to the manager method of its own
+     * characteristic: manufacturer name to onManufacturerRead, model name to onModelRead, serial
+     * number to onSerialRead, hardware revision to onHardwareRead and firmware revision to
+     * onFirmwareRead. Software revision, which has no method of its own, goes through
      * onManufacturerRead.
      */
     public final ManufactureNameDataCallback manufactureNameCallback = new ManufactureNameDataCallback() {
         @Override
-        public final void onHardwareRead(BluetoothDevice device, String manufactureName) {
-            syncServiceManager.onHardwareRead(device, manufactureName);
+        public final void onManufactureNameReceived(BluetoothDevice device, String manufactureName) {
+            syncServiceManager.onManufacturerRead(device, manufactureName);
         }
     };
 
     public final ModelNameDataCallback modelNameCallback = new ModelNameDataCallback() {
         @Override
-        public final void onNameRead(BluetoothDevice device, String modelName) {
-            syncServiceManager.onNameRead(device, modelName);
+        public final void onModelNameReceived(BluetoothDevice device, String modelName) {
+            syncServiceManager.onModelRead(device, modelName);
         }
     };
 
     public final SerialNumberDataCallback serialNumberCallback = new SerialNumberDataCallback() {
         @Override
-        public final void onFirmwareRead(BluetoothDevice device, String serialNumber) {
-            syncServiceManager.onFirmwareRead(device, serialNumber);
+        public final void onSerialNumberReceived(BluetoothDevice device, String serialNumber) {
+            syncServiceManager.onSerialRead(device, serialNumber);
         }
     };
 
     public final HardwareRevisionDataCallback hardwareRevisionCallback = new HardwareRevisionDataCallback() {
         @Override
-        public final void onSerialRead(BluetoothDevice device, String hardwareRevision) {
-            syncServiceManager.onSerialRead(device, hardwareRevision);
+        public final void onHardwareRevisionReceived(BluetoothDevice device, String hardwareRevision) {
+            syncServiceManager.onHardwareRead(device, hardwareRevision);
         }
     };
 
     public final FirmwareRevisionDataCallback firmwareRevisionCallback = new FirmwareRevisionDataCallback() {
         @Override
-        public final void onModelRead(BluetoothDevice device, String firmwareRevision) {
-            syncServiceManager.onModelRead(device, firmwareRevision);
+        public final void onFirmwareRevisionReceived(BluetoothDevice device, String firmwareRevision) {
+            syncServiceManager.onFirmwareRead(device, firmwareRevision);
         }
     };
 
     public final SoftwareRevisionDataCallback softwareRevisionCallback = new SoftwareRevisionDataCallback() {
         @Override
-        public final void onManufacturerRead(BluetoothDevice device, String softwareRevision) {
+        public final void onSoftwareRevisionReceived(BluetoothDevice device, String softwareRevision) {
             syncServiceManager.onManufacturerRead(device, softwareRevision);
         }
     };
@@ -269,6 +271,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     public BeatlightControlManager(final ContextWrapper context) {
         super(context);
         instance = this;
+        setConnectionObserver(this);
     }
 
     /**
@@ -290,7 +293,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     }
 
     @Override
-    public final BleManager.BleManagerGattCallback i() {
+    public final BleManager.BleManagerGattCallback getGattCallback() {
         // Each call returns a new callback object, but all of them write the same outer-class
         // fields.
         return new BeatlightManagerGattCallback();
@@ -303,11 +306,12 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     public class BeatlightManagerGattCallback extends BleManager.BleManagerGattCallback {
 
         /**
-         * Runs only the blocks whose flags u() set. Inside a block, every characteristic used must
-         * be non-null, and the flags guarantee this only together with the handles u() assigned.
+         * Runs only the blocks whose flags isRequiredServiceSupported() set. Inside a block, every
+         * characteristic used must be non-null, and the flags guarantee this only together with the
+         * handles it assigned.
          */
         @Override
-        public final void h() {
+        public final void initialize() {
             final BeatlightControlManager manager = BeatlightControlManager.this;
             BeatlightMemoryDataCallback mMemoryReadCallback = memoryCallback;
             BeatlightButtonDataCallback mButtonCallback = buttonCallback;
@@ -318,66 +322,66 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
                 // mapping characteristic keeps its default write type.
                 controlCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                manager.k(mappingCharacteristic).a = mappingCallback;
-                manager.h(mappingCharacteristic).f();
+                manager.setNotificationCallback(mappingCharacteristic).with(mappingCallback);
+                manager.enableNotifications(mappingCharacteristic).enqueue();
             }
 
             // The same pattern runs on ver2, button and memory in that order: a readCharacteristic
-            // with the callback attached, then the same callback passed through k(...).a and
-            // h(...).f().
+            // with the callback attached, then the same callback set as the notification callback and
+            // the notifications enabled.
             if (hasVer2Characteristics) {
                 ver2Characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                 ReadRequest ver2Request = manager.readCharacteristic(ver2Characteristic);
-                ver2Request.h = mVer2Callback;
-                ver2Request.f();
+                ver2Request.with(mVer2Callback);
+                ver2Request.enqueue();
 
-                manager.k(ver2Characteristic).a = mVer2Callback;
-                manager.h(ver2Characteristic).f();
+                manager.setNotificationCallback(ver2Characteristic).with(mVer2Callback);
+                manager.enableNotifications(ver2Characteristic).enqueue();
 
                 ReadRequest buttonRequest = manager.readCharacteristic(buttonCharacteristic);
-                buttonRequest.h = mButtonCallback;
-                buttonRequest.f();
+                buttonRequest.with(mButtonCallback);
+                buttonRequest.enqueue();
 
-                manager.k(buttonCharacteristic).a = mButtonCallback;
-                manager.h(buttonCharacteristic).f();
+                manager.setNotificationCallback(buttonCharacteristic).with(mButtonCallback);
+                manager.enableNotifications(buttonCharacteristic).enqueue();
 
                 ReadRequest memoryRequest = manager.readCharacteristic(memoryCharacteristic);
-                memoryRequest.h = mMemoryReadCallback;
-                memoryRequest.f();
-                manager.k(memoryCharacteristic).a = mMemoryReadCallback;
-                manager.h(memoryCharacteristic).f();
+                memoryRequest.with(mMemoryReadCallback);
+                memoryRequest.enqueue();
+                manager.setNotificationCallback(memoryCharacteristic).with(mMemoryReadCallback);
+                manager.enableNotifications(memoryCharacteristic).enqueue();
             }
 
             // Battery level gets only a single read here. Nothing else is set up for it in this
             // method.
             if (hasBatteryCharacteristic) {
                 ReadRequest batteryRequest = manager.readCharacteristic(batteryLevelCharacteristic);
-                batteryRequest.h = batteryLevelCallback;
-                batteryRequest.f();
+                batteryRequest.with(batteryLevelCallback);
+                batteryRequest.enqueue();
             }
 
             // Six reads are issued in a fixed order. Because the flag is all-or-nothing, one
             // missing or unreadable characteristic skips all six.
             if (hasDeviceInfoCharacteristics) {
                 ReadRequest manufactureNameRequest = manager.readCharacteristic(manufactureNameCharacteristic);
-                manufactureNameRequest.h = manufactureNameCallback;
-                manufactureNameRequest.f();
+                manufactureNameRequest.with(manufactureNameCallback);
+                manufactureNameRequest.enqueue();
                 ReadRequest modelNameRequest = manager.readCharacteristic(modelNameCharacteristic);
-                modelNameRequest.h = modelNameCallback;
-                modelNameRequest.f();
+                modelNameRequest.with(modelNameCallback);
+                modelNameRequest.enqueue();
                 ReadRequest serialNumberRequest = manager.readCharacteristic(serialNumberCharacteristic);
-                serialNumberRequest.h = serialNumberCallback;
-                serialNumberRequest.f();
+                serialNumberRequest.with(serialNumberCallback);
+                serialNumberRequest.enqueue();
                 ReadRequest hardwareRevisionRequest = manager.readCharacteristic(hardwareRevisionCharacteristic);
-                hardwareRevisionRequest.h = hardwareRevisionCallback;
-                hardwareRevisionRequest.f();
+                hardwareRevisionRequest.with(hardwareRevisionCallback);
+                hardwareRevisionRequest.enqueue();
                 ReadRequest firmwareRevisionRequest = manager.readCharacteristic(firmwareRevisionCharacteristic);
-                firmwareRevisionRequest.h = firmwareRevisionCallback;
-                firmwareRevisionRequest.f();
+                firmwareRevisionRequest.with(firmwareRevisionCallback);
+                firmwareRevisionRequest.enqueue();
                 ReadRequest softwareRevisionRequest = manager.readCharacteristic(softwareRevisionCharacteristic);
-                softwareRevisionRequest.h = softwareRevisionCallback;
-                softwareRevisionRequest.f();
+                softwareRevisionRequest.with(softwareRevisionCallback);
+                softwareRevisionRequest.enqueue();
             }
 
         }
@@ -387,7 +391,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
          * service is found; otherwise it keeps its previous value.
          */
         @Override
-        public final boolean u(final BluetoothGatt gatt) {
+        public final boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
             final BluetoothGattService beatlightService = gatt.getService(beatlightServiceUuid);
             if (beatlightService != null) {
                 controlCharacteristic = beatlightService.getCharacteristic(controlCharacteristicUuid);
@@ -463,10 +467,11 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
 
         /**
          * Clears the characteristic handles only. The has* flags and requiredServicesFound keep
-         * their values until u() runs again. y() has the same body.
+         * their values until isRequiredServiceSupported() runs again. onDeviceDisconnected() has
+         * the same body.
          */
         @Override
-        public final void A() {
+        public final void onServicesInvalidated() {
             controlCharacteristic = null;
             mappingCharacteristic = null;
 
@@ -487,7 +492,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
         }
 
         @Override
-        public final void y() {
+        public final void onDeviceDisconnected() {
             controlCharacteristic = null;
             mappingCharacteristic = null;
 
@@ -507,6 +512,17 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
             dfuCharacteristic = null;
         }
 
+    }
+
+    /** Widened so that BeatSyncServiceManager can queue reads and writes. */
+    @Override
+    public final ReadRequest readCharacteristic(final BluetoothGattCharacteristic characteristic) {
+        return super.readCharacteristic(characteristic);
+    }
+
+    @Override
+    public final WriteRequest writeCharacteristic(final BluetoothGattCharacteristic characteristic, final byte[] data) {
+        return super.writeCharacteristic(characteristic, data);
     }
 
     public static void bytesToHex(final byte[] bytes) {
@@ -550,17 +566,17 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     }
 
     /**
-     * Returns true until u() has found the mapping characteristics, and stays false afterwards
-     * until u() finds them missing.
+     * Returns true until isRequiredServiceSupported() has found the mapping characteristics, and
+     * stays false afterwards until it finds them missing.
      */
     @Override
-    public final boolean l() {
+    public final boolean shouldClearCacheWhenDisconnected() {
         // true until the required services have been found
         return !requiredServicesFound;
     }
 
     @Override
-    public final void a(final BluetoothDevice device) {
+    public final void onDeviceConnected(final BluetoothDevice device) {
         // Every observer below does nothing while the device field or syncServiceManager is null.
         if (this.device != null && syncServiceManager != null) {
             // Takes the device last stored as scannedDevice by the scanner handler as the connect
@@ -571,29 +587,30 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     }
 
     @Override
-    public final void f(final BluetoothDevice device) {
+    public final void onDeviceDisconnecting(final BluetoothDevice device) {
         if (this.device != null && syncServiceManager != null) {
-            // Connection state codes sent from here: 2 here, 0 in e(), 1 in g(), 3 in b().
+            // Connection state codes sent from here: 2 here, 0 in onDeviceConnecting(), 1 in
+            // onDeviceReady(), 3 in onDeviceDisconnected().
             syncServiceManager.onConnectionStateChanged(2);
         }
     }
 
     @Override
-    public final void e(final BluetoothDevice device) {
+    public final void onDeviceConnecting(final BluetoothDevice device) {
         if (this.device != null && syncServiceManager != null) {
             syncServiceManager.onConnectionStateChanged(0);
         }
     }
 
     @Override
-    public final void g(final BluetoothDevice device) {
+    public final void onDeviceReady(final BluetoothDevice device) {
         if (this.device != null && syncServiceManager != null) {
             syncServiceManager.onConnectionStateChanged(1);
         }
     }
 
     @Override
-    public final void b(final BluetoothDevice device, final int reason) {
+    public final void onDeviceDisconnected(final BluetoothDevice device, final int reason) {
         if (this.device != null && syncServiceManager != null) {
             // State 3 is always reported first. Reasons -1 to 2 then report state 3 a second time;
             // 3 and 10 report the device lost; 4 resets the connect target; any other reason sends
@@ -620,7 +637,7 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     }
 
     @Override
-    public final void d(final BluetoothDevice device, final int reason) {
+    public final void onDeviceFailedToConnect(final BluetoothDevice device, final int reason) {
         if (this.device != null && syncServiceManager != null) {
             switch (reason) {
                 case 3:

@@ -3,9 +3,9 @@
  * fields, builds a ScannerStateLiveData holding the scanning and Bluetooth-enabled flags and a
  * ScannerDeviceLiveData holding found devices, then registers receivers for adapter state and
  * location mode changes. Scan results arrive through scanCallback, which merges each ScanResult
- * into deviceLiveData. When the batch method a sees a result that passes the filters, it hands the
- * first filtered device to the BeatlightScannerManager held in managerRef.b and stops the scan.
- * The receivers and the callback all change stateLiveData's flags and then call its q method.
+ * into deviceLiveData. When onBatchScanResults sees a result that passes the filters, it hands the
+ * first filtered device to the BeatlightScannerManager held in managerRef and stops the scan.
+ * The receivers and the callback all change stateLiveData's flags and then post it.
  */
 package com.prilenex.service.beatlight.scanner;
 
@@ -18,12 +18,9 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import androidx.core.view.inputmethod.a_2;
-
 import com.prilenex.service.beatlight.manager.BeatlightScannerManager;
 import com.prilenex.service.utils.CheckUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -47,10 +44,10 @@ public class Scanner {
     public static List addressFilters;
 
     /**
-     * Must be assigned before scanCallback.a reports a matching result, since a reads managerRef.b
-     * without a null check.
+     * Must be assigned before onBatchScanResults reports a matching result, since it reads
+     * managerRef without a null check.
      */
-    public a_2 managerRef; // 기기를 찾으면 BeatlightScannerManager 로 넘겨주는 참조
+    public BeatlightScannerManager managerRef; // 기기를 찾으면 BeatlightScannerManager 로 넘겨주는 참조
     /**
      * Assigned in the constructor, and the receivers are registered only after it and
      * stateLiveData exist.
@@ -81,17 +78,17 @@ public class Scanner {
                         // The compat scanner is stopped only when stateLiveData says a scan is
                         // running; the Bluetooth-enabled flag below is cleared in either case.
                         if (stateLiveData.scanning && stateLiveData.bluetoothEnabled){
-                            final BluetoothLeScannerCompat scannerCompat = BluetoothLeScannerCompat.a();
+                            final BluetoothLeScannerCompat scannerCompat = BluetoothLeScannerCompat.getScanner();
                             if (scanCallback == null) {
                                 throw new IllegalArgumentException("callback is null");
                             }
-                            scannerCompat.c(scanCallback);
+                            scannerCompat.stopScan(scanCallback);
                             stateLiveData.scanning = false;
-                            stateLiveData.q(stateLiveData);
+                            stateLiveData.postValue(stateLiveData);
                         }
                         synchronized (stateLiveData) {
                             stateLiveData.bluetoothEnabled = false;
-                            stateLiveData.q(stateLiveData);
+                            stateLiveData.postValue(stateLiveData);
                         }
                     }
                     break;
@@ -99,7 +96,7 @@ public class Scanner {
                 // leave stateLiveData unchanged.
                 case BluetoothAdapter.STATE_ON:
                     stateLiveData.bluetoothEnabled = true;
-                    stateLiveData.q(stateLiveData);
+                    stateLiveData.postValue(stateLiveData);
                     break;
             }
         }
@@ -109,12 +106,11 @@ public class Scanner {
      * Broadcast receiver to monitor the changes in the location provider.
      */
     public final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
-        // Changes no flag in stateLiveData; a location mode change only causes q to be called
-        // again.
+        // Changes no flag in stateLiveData; a location mode change only posts it again.
         @Override
         public final void onReceive(final Context context, final Intent intent) {
             CheckUtils.isLocationEnabled(context);             // 반환값은 사용안됨
-            stateLiveData.q(stateLiveData);  // 상태를 다시 알린다
+            stateLiveData.postValue(stateLiveData);  // 상태를 다시 알린다
         }
     };
 
@@ -124,7 +120,7 @@ public class Scanner {
      */
     public final ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public final void a(final ArrayList results) {
+        public final void onBatchScanResults(final List<ScanResult> results) {
 
             final ScannerDeviceLiveData parentDeviceLiveData = deviceLiveData;
 
@@ -149,23 +145,23 @@ public class Scanner {
                 //업데이트 과정을 거치고, 필터에 맞는 기기가 있으면 갱신해주겠다
                 boolean shown = parentDeviceLiveData.addOrUpdateDevice(device);
                 needToRefresh = needToRefresh || shown;
-                device.a.getName();
-                device.a.getAddress();
+                device.getDevice().getName();
+                device.getDevice().getAddress();
             }
             // If any matching device has been found, refresh the devices
             if (needToRefresh) {
                 // 필터 조건에 맞는 기기를 filteredDevices 에 필터에 맞게 업데이트
                 // 관련 필터 변수는 ScannerDeviceLiveData 최상단에 static 으로 선언되어 있다.
                 parentDeviceLiveData.refreshDevices();
-                stateLiveData.q(stateLiveData);
+                stateLiveData.postValue(stateLiveData);
 
                 // 찾은 첫 번째 기기를 매니저에 넘기고 스캔을 중단한 뒤, 핸들러 메시지를 교체한다.
-                final BeatlightScannerManager scannerManager = (BeatlightScannerManager) managerRef.b;
+                final BeatlightScannerManager scannerManager = managerRef;
                 final Handler handler = scannerManager.handler;
                 // filteredDevices is non-empty here because refreshDevices rebuilt it with the
                 // same tests that made a result report true. Index 0 is therefore the
                 // earliest-added matching device.
-                scannerManager.targetDevice = parentDeviceLiveData.filteredDevices.get(0);
+                scannerManager.discoveredDevice = parentDeviceLiveData.filteredDevices.get(0);
                 if (!scannerManager.deviceFound) {
                     scannerManager.deviceFound = true;
                 }
@@ -178,9 +174,9 @@ public class Scanner {
         }
 
         // Single-result path: merges the result and refreshes when it passes the filters, but
-        // unlike a it neither passes a device to the manager nor stops the scan.
+        // unlike onBatchScanResults it neither passes a device to the manager nor stops the scan.
         @Override
-        public final void c(final int callbackType, final ScanResult result) {
+        public final void onScanResult(final int callbackType, final ScanResult result) {
 
             final ScannerDeviceLiveData parentDeviceLiveData = deviceLiveData;
 
@@ -196,17 +192,17 @@ public class Scanner {
             final boolean shown = parentDeviceLiveData.addOrUpdateDevice(result);
             if (shown) {
                 parentDeviceLiveData.refreshDevices();
-                stateLiveData.q(stateLiveData);
-                result.a.getAddress();
+                stateLiveData.postValue(stateLiveData);
+                result.getDevice().getAddress();
             }
         }
 
         // Devices already collected in deviceLiveData are kept; only the scanning flag changes.
         @Override
-        public final void b(final int errorCode) {
+        public final void onScanFailed(final int errorCode) {
             // 스캔 실패 시 스캔 중 상태를 해제한다.
             stateLiveData.scanning = false;
-            stateLiveData.q(stateLiveData);
+            stateLiveData.postValue(stateLiveData);
         }
     };
 
@@ -250,7 +246,7 @@ public class Scanner {
         // kept current by stateReceiver.
         stateLiveData.scanning = false;
         stateLiveData.bluetoothEnabled = adapterEnabled;
-        stateLiveData.q(stateLiveData);
+        stateLiveData.postValue(stateLiveData);
 
         /* 2-4.
         Live data holding currently visible devices */
@@ -266,27 +262,27 @@ public class Scanner {
         appContext.registerReceiver(locationReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
 
         // The ScannerDeviceLiveData constructor already applied these filters; each set call here
-        // applies them again and ends in refreshDevices, and q is called afterwards whichever
-        // value it returns.
+        // applies them again and ends in refreshDevices, and the state is posted afterwards
+        // whichever value it returns.
         if (deviceLiveData.setNameFilter(nameFilters)) {
-            stateLiveData.q(stateLiveData);
+            stateLiveData.postValue(stateLiveData);
         } else {
-            stateLiveData.q(stateLiveData);
+            stateLiveData.postValue(stateLiveData);
         }
 
         if (deviceLiveData.setAddressFilter(addressFilters)) {
-            stateLiveData.q(stateLiveData);
+            stateLiveData.postValue(stateLiveData);
         } else {
-            stateLiveData.q(stateLiveData);
+            stateLiveData.postValue(stateLiveData);
         }
 
         // Forced to false, so refreshDevices does not hide devices whose strongest RSSI is
         // negative.
         deviceLiveData.hideNegativeRssi = false;
         if (deviceLiveData.refreshDevices()) {
-            stateLiveData.q(stateLiveData);
+            stateLiveData.postValue(stateLiveData);
         } else {
-            stateLiveData.q(stateLiveData);
+            stateLiveData.postValue(stateLiveData);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Keeps every device seen during a scan, keyed by address, plus a filtered view of them that is
- * passed to q after each rebuild. addOrUpdateDevice merges a ScanResult into the full list and
+ * posted after each rebuild. addOrUpdateDevice merges a ScanResult into the full list and
  * reports whether that device would appear in the filtered view. refreshDevices rebuilds the view
  * by checking a required service UUID, an optional RSSI floor, and the name and address filters.
  * The filter lists are static, so all instances share whatever setNameFilter or setAddressFilter
@@ -41,8 +41,8 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
     public static final ArrayList<String> addressFilter = new ArrayList<String>();
 
     /**
-     * Set to true in the constructor and final, so a device is shown only when the b collection of
-     * the ScanRecord in result.b contains serviceUuid.
+     * Set to true in the constructor and final, so a device is shown only when the service UUIDs of
+     * the result's ScanRecord contain serviceUuid.
      */
     public final boolean requireServiceUuid;
     public boolean hideNegativeRssi = false;                    //true 이면 가장 강한 RSSI 가 음수인 기기를 숨긴다
@@ -74,8 +74,8 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
         // ScanRecord and compares names exactly and case-sensitively, so a null name never
         // matches; filter ["Lamp"] accepts "Lamp" but not "lamp".
         if (!nameFilterEnabled) return true;
-        final ScanRecord record = result.b;
-        final BluetoothDevice device = result.a;
+        final ScanRecord record = result.getScanRecord();
+        final BluetoothDevice device = result.getDevice();
         if (record != null) {
             for (int i = 0; i < nameFilter.size(); i++) {
                 if (nameFilter.get(i).equals(device.getName())) {
@@ -97,8 +97,8 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
         // exactly, letter case included.
         if (!addressFilterEnabled) return true;
 
-        final ScanRecord record = result.b;
-        final BluetoothDevice device = result.a;
+        final ScanRecord record = result.getScanRecord();
+        final BluetoothDevice device = result.getDevice();
         if (record != null) {
             for (int i = 0; i < addressFilter.size(); i++) {
                 //   내 기기의 주소 값과, addressFilter 에 등록된 값이 동일하다면
@@ -123,8 +123,8 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
         for (final DiscoveredBluetoothDevice device : devices) {
             //requireServiceUuid : 검색된 Device 의 광고에 필터 ServiceUuid 가 있나 확인
             final ScanResult result = device.lastScanResult;
-            final boolean showNoUuid = !requireServiceUuid || result.b != null && result.b.b != null
-                    && result.b.b.contains(serviceUuid);
+            final boolean showNoUuid = !requireServiceUuid || result.getScanRecord() != null && result.getScanRecord().getServiceUuids() != null
+                    && result.getScanRecord().getServiceUuids().contains(serviceUuid);
 
             final int rssi = device.highestRssi;
             // With hideNegativeRssi false this is always true; with it true, a device whose best
@@ -137,7 +137,7 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
                 }
             }
         }
-        q(filteredDevices);
+        postValue(filteredDevices);
         return !filteredDevices.isEmpty();
     }
 
@@ -177,7 +177,7 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
             }
         }
         // Refreshes even when the filter state did not change, so every call rebuilds
-        // filteredDevices and calls q.
+        // filteredDevices and posts it.
         return refreshDevices();
     }
 
@@ -229,7 +229,7 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
         // Linear search by address string; i ends equal to n when no stored device has this
         // address, which marks the result as a new device.
         for (; i < n; ++i) {
-            if (devices.get(i).device.getAddress().equals(result.a.getAddress()))
+            if (devices.get(i).device.getAddress().equals(result.getDevice().getAddress()))
                 break;
         }
         final boolean empty = i == n;   // 주소가 같은 기기가 없으면 새로 추가한다
@@ -240,14 +240,14 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
         }
 
         // Overwritten on every sighting, so name becomes null when this result has no ScanRecord,
-        // even if an earlier one had a name in its f field.
+        // even if an earlier one had a device name.
         device.lastScanResult = result;
-        device.name = result.b != null ? result.b.f : null;
+        device.name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
 
         // previousRssi keeps the prior reading and highestRssi only rises: with a highest of -70,
         // a reading of -60 raises it to -60, and a later -80 leaves it there.
         device.previousRssi = device.rssi;
-        device.rssi = result.c;
+        device.rssi = result.getRssi();
         if (device.highestRssi < device.rssi) {
             device.highestRssi = device.rssi;
         } // most powerful signal ever noted
@@ -259,8 +259,8 @@ public class ScannerDeviceLiveData extends LiveData<List<DiscoveredBluetoothDevi
 
         // Otherwise the same tests as refreshDevices are applied to this result, so true means the
         // next refresh will include the device; nothing is added to filteredDevices here.
-        final boolean hasUuid = result.b != null && result.b.b != null
-                && result.b.b.contains(serviceUuid);
+        final boolean hasUuid = result.getScanRecord() != null && result.getScanRecord().getServiceUuids() != null
+                && result.getScanRecord().getServiceUuids().contains(serviceUuid);
         if (requireServiceUuid && !hasUuid) return false;
 
         final boolean strongRssi = !hideNegativeRssi || device.highestRssi >= 0;

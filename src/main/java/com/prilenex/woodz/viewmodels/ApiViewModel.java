@@ -166,7 +166,7 @@ public class ApiViewModel extends ViewModel {
             gson.toJson(src, src.getClass(), jsonWriter);
 
             // Extracts the concrete type from an abstract reference
-            String clazz = (src.getClass()).getCanonicalName();
+            String clazz = (src.getClass()).getName();
             JsonTreeWriter treeWriter = new JsonTreeWriter();
             gson.toJson(src, src.getClass(), treeWriter);
             // get() throws IllegalStateException unless the writer holds exactly one element.

@@ -728,6 +728,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 	 * outermost status is the one left in connectionStatus. For example, a passing
 	 * NATIVE_DEVICE_CHECK with pendingStatus DEVICE_SCAN_START reports NATIVE_DEVICE_RESTORED,
 	 * DEVICE_SCANNING, DEVICE_SCAN_START, then NATIVE_DEVICE_CHECK.
+	 * A failing check is the exception: it ends in NATIVE_DEVICE_ERROR and is not reported itself.
 	 */
 	public final void handleStatus(ConnectionStatus status)
 	{
@@ -784,6 +785,8 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 					notifyError( ErrorStatus.ERROR_OK );
 				} else {
 					handleStatus( ConnectionStatus.NATIVE_DEVICE_ERROR );
+					// A failing check ends in NATIVE_DEVICE_ERROR, from which the receivers rerun it.
+					return ;
 				}
 				
 			}
@@ -923,8 +926,10 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 
 			// deviceReady gates every write in sendLedColor and writeCommand. DEVICE_DISCONNECTED,
 			// DEVICE_LOST and resetConnectTarget clear it.
+			// The connection waited for is made, so a link loss hands on IDLE, not a reconnection.
 			this.connectTarget = this.scannedDevice;
 			this.deviceReady = true;
+			this.pendingStatus = ConnectionStatus.IDLE;
 
 			break ;
 

@@ -50,12 +50,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true); // true: advertises
  *                                           // the Beatlight service UUID 8ec91001-...
  * light.advertise();                        // one advertising report to every running LE scan
+ * light.advertisingData()                   // its bytes: flags, service UUID (if advertised), name
  * light.device                              // the BluetoothDevice the scan reports
  * light.written(FakeBeatlight.CONTROL)      // List of byte[] written to a characteristic, in order
  * light.answer(FakeBeatlight.MODEL, "BL-2") // what reads of a characteristic return from now on
  * light.notify(FakeBeatlight.BUTTON, 1, 1)  // a notification (button 1 pushed)
  * light.linkLoss()                          // the link drops (GATT status 8, connection timeout)
  * light.gatt                                // the app's BluetoothGatt to it, once connected
+ * FakeBeatlight.await(() -> condition)      // runs the main looper until condition holds (max 5 s)
  * </pre>
  *
  * A connectGatt to the device is answered on the main looper: connected, then discovery finds
@@ -203,7 +205,8 @@ public final class FakeBeatlight {
         shadow.notifyConnection(device.getAddress());
     }
 
-    private byte[] advertisingData() {
+    /** The advertising data: flags, the service UUID if advertised, and the name. */
+    public byte[] advertisingData() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
         out.write(0x01); // flags: LE general discoverable, no BR/EDR

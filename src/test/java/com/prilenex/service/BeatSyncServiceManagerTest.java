@@ -4,6 +4,7 @@ import static com.prilenex.service.BeatSyncServiceManager.ConnectionStatus.*;
 import static com.prilenex.service.BeatSyncServiceManager.ErrorStatus.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.prilenex.service.BeatSyncServiceManager.ConnectionStatus;
 import com.prilenex.service.beatlight.classmodels.BeatlightInfo;
 import com.prilenex.service.beatlight.manager.BeatlightControlManager;
 import com.prilenex.service.beatlight.manager.BeatlightScannerManager;
@@ -30,19 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 /** The BLE jobs of BeatSyncServiceManager as the app drives them, against a FakeBeatlight. */
 @RunWith(RobolectricTestRunner.class)
 public class BeatSyncServiceManagerTest {
+    static final String A1 = "AA:BB:CC:DD:EE:01", A2 = "AA:BB:CC:DD:EE:02";
     final List<Object> events = new ArrayList<>();
-    BeatSyncServiceManager manager;
+    Runnable onButton = () -> { };
+    final BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
 
     @Before
     public void setUp() {
-        manager = MainApplication.beatSyncServiceManager;
         manager.listener = new BeatSyncServiceInterface() {
             public void onSyncPlayerStatusChanged(BeatSyncServiceManager.SyncPlayerStatus status) { }
             public void onDeviceMessage(String message) { events.add(message); }
             public void onErrorStatusChanged(BeatSyncServiceManager.ErrorStatus error) { events.add(error); }
             public void onBeatlightInfoChanged(BeatlightInfo info) { events.add(info); }
-            public void onButtonStatusChanged(int index, BeatSyncServiceManager.ButtonStatus value) { events.add(index + " " + value); }
-            public void onConnectionStatusChanged(BeatSyncServiceManager.ConnectionStatus status) { events.add(status); }
+            public void onButtonStatusChanged(int index, BeatSyncServiceManager.ButtonStatus value) { events.add(index + " " + value); onButton.run(); }
+            public void onConnectionStatusChanged(ConnectionStatus status) { events.add(status); }
         };
         FakeBeatlight.radios(true, true, true);
         idle(0);
@@ -60,7 +63,7 @@ public class BeatSyncServiceManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    boolean scanning() {
+    static boolean scanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
@@ -69,21 +72,23 @@ public class BeatSyncServiceManagerTest {
     }
 
     /** Finds the light by its address and connects to it, as the device dialog does. */
-    void connect(FakeBeatlight light) {
-        manager.startScanByAddress(light.device.getAddress());
+    FakeBeatlight connect() {
+        FakeBeatlight light = new FakeBeatlight("WOODZ", A1, true);
+        manager.startScanByAddress(A1);
         light.advertise();
         idle(200);
         events.clear();
         manager.pendingStatus = DEVICE_CONNECT_START;
         manager.handleStatus(DEVICE_CONNECT_START);
         FakeBeatlight.await(() -> last() == DEVICE_CONNECTED);
+        return light;
     }
 
     @Test
     public void scanByServiceNamesTakesAListedNameWithTheServiceUuid() {
-        FakeBeatlight otherName = new FakeBeatlight("OTHER", "AA:BB:CC:DD:EE:02", true);
+        FakeBeatlight otherName = new FakeBeatlight("OTHER", A2, true);
         FakeBeatlight noUuid = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:03", false);
-        FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
+        FakeBeatlight light = new FakeBeatlight("WOODZ", A1, true);
         BeatSyncServiceManager.setScanFilters(new ArrayList<>(Arrays.asList("BEAT", "WOODZ")), null);
         manager.pendingStatus = DEVICE_SCAN_START;
         manager.handleStatus(NATIVE_DEVICE_CHECK);
@@ -98,15 +103,15 @@ public class BeatSyncServiceManagerTest {
         light.advertise();
         idle(200);
         assertEquals(light.device, manager.scannedDevice.device);
-        assertEquals(DEVICE_SCAN_DISCOVERED, last());
-        assertTrue(!scanning());
+        assertEquals(Arrays.asList(IDLE, DEVICE_SCAN_STOP, DEVICE_SCAN_DISCOVERED), events.subList(7, events.size()));
+        assertFalse(scanning());
     }
 
     @Test
     public void scanByAddressTakesOnlyThatAddress() {
-        FakeBeatlight first = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
-        FakeBeatlight second = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:02", true);
-        manager.startScanByAddress("AA:BB:CC:DD:EE:02");
+        FakeBeatlight first = new FakeBeatlight("WOODZ", A1, true);
+        FakeBeatlight second = new FakeBeatlight("WOODZ", A2, true);
+        manager.startScanByAddress(A2);
         first.advertise();
         idle(200);
         assertNull(manager.scannedDevice);
@@ -133,15 +138,13 @@ public class BeatSyncServiceManagerTest {
 
         FakeBeatlight.radios(false, true, false); // network and location lost: each receiver checks
         idle(0);
-        List<Object> failed = Arrays.asList(ERROR_NETWORK_NOT_CONNECTED, ERROR_GPS_DISABLE, NATIVE_DEVICE_ERROR);
-        assertEquals(Arrays.asList(failed, failed), Arrays.asList(events.subList(0, 3), events.subList(3, 6)));
-        assertEquals(6, events.size());
+        assertEquals(Arrays.asList(ERROR_NETWORK_NOT_CONNECTED, ERROR_GPS_DISABLE, NATIVE_DEVICE_ERROR,
+                ERROR_NETWORK_NOT_CONNECTED, ERROR_GPS_DISABLE, NATIVE_DEVICE_ERROR), events);
     }
 
     @Test
     public void connectsToTheScannedDeviceAndDisconnects() {
-        FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
-        connect(light);
+        FakeBeatlight light = connect();
         assertEquals(Arrays.asList(DEVICE_CONNECT_START, DEVICE_CONNECTING, "0 BUTTON_RELEASE", DEVICE_CONNECTED), events);
         assertTrue(manager.deviceReady);
         assertEquals(light.device, manager.connectTarget.device);
@@ -154,29 +157,26 @@ public class BeatSyncServiceManagerTest {
         manager.handleStatus(DEVICE_DISCONNECT_START);
         FakeBeatlight.await(() -> events.size() == 5);
         assertEquals(Arrays.asList(DEVICE_DISCONNECT_START, DEVICE_DISCONNECTING, IDLE, DEVICE_DISCONNECTED, DEVICE_DISCONNECTED), events);
-        assertTrue(!manager.deviceReady);
+        assertFalse(manager.deviceReady);
     }
 
     @Test
     public void aLinkLossEndsInDeviceLost() throws InterruptedException {
-        FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
-        connect(light);
-        events.clear();
-        light.linkLoss();
+        connect().linkLoss();
         FakeBeatlight.await(() -> last() == DEVICE_LOST);
         Thread.sleep(500); // time for a reconnection, which must not come
         idle(1000);
         assertEquals(DEVICE_LOST, last());
         assertEquals(DEVICE_LOST, manager.connectionStatus);
-        assertTrue(!manager.deviceReady);
+        assertFalse(manager.deviceReady);
     }
 
     @Test
     public void writesFramesOnlyWhileReady() {
-        FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
-        manager.sendLedColor(1, 2, 3);
-        manager.writeCommand("0102030405060708090a0b0c0d0e0f1011121314");
-        connect(light);
+        // The initialization reads the button: connected, services found, not yet ready.
+        onButton = () -> manager.sendLedColor(1, 2, 3);
+        FakeBeatlight light = connect();
+        onButton = () -> { };
         manager.sendLedColor(255, 128, 1);
         manager.sendSyncData("0102030405060708090a0b0c0d0e0f10111213ff");
         manager.writeCommand("0102"); // not 20 bytes: dropped
@@ -192,8 +192,7 @@ public class BeatSyncServiceManagerTest {
 
     @Test
     public void readDeviceInfoReportsEachValueFromItsCharacteristic() {
-        FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
-        connect(light);
+        FakeBeatlight light = connect();
         events.clear();
         light.answer(FakeBeatlight.BATTERY, new byte[] {42});
         manager.readDeviceInfo();
@@ -201,14 +200,13 @@ public class BeatSyncServiceManagerTest {
         idle(100);
         assertEquals(1, events.size());
         BeatlightInfo info = (BeatlightInfo) events.get(0);
-        assertEquals(Arrays.asList("WOODZ", "AA:BB:CC:DD:EE:01", "model", "serial", "firmware", "42"),
+        assertEquals(Arrays.asList("WOODZ", A1, "model", "serial", "firmware", "42"),
                 Arrays.asList(info.name, info.address, info.modelName, info.serialNumber, info.firmwareRevision, info.rssi));
     }
 
     @Test
     public void aButtonNotificationReachesTheListener() {
-        FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
-        connect(light);
+        FakeBeatlight light = connect();
         events.clear();
         light.notify(FakeBeatlight.BUTTON, 1, 1);
         idle(0);

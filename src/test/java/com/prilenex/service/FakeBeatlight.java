@@ -1,5 +1,10 @@
 package com.prilenex.service;
 
+import static android.bluetooth.BluetoothAdapter.STATE_OFF;
+import static android.bluetooth.BluetoothAdapter.STATE_ON;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -13,7 +18,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -21,15 +25,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -37,7 +39,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -64,33 +65,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * the Beatlight service (CONTROL, MAPPING, VER2, MEMORY: write; BUTTON: read and notify), battery
  * (BATTERY 2A19: read) and device information (2A24 to 2A29: read). Reads return: BATTERY 77,
  * BUTTON {0, 0}, and each device-information string its own name: "manufacturer", "model",
- * "serial", "firmware", "hardware", "software". Disconnecting is answered at once. The main
- * looper is paused: tests run it with shadowOf(Looper.getMainLooper()).idle() or idleFor(...).
+ * "serial", "firmware", "hardware", "software". Disconnecting is answered too. The main looper
+ * is paused: run it with shadowOf(Looper.getMainLooper()).idle(), idleFor(...) or await(...).
+ * The app's BeatlightControlManager.instance and BeatlightScannerManager.instance outlive a
+ * test's application: null them after each test.
  */
 public final class FakeBeatlight {
-    public static final UUID SERVICE = UUID.fromString("8ec91001-f315-4f60-9fb8-838830daea50");
-    public static final UUID CONTROL = UUID.fromString("8ec91002-f315-4f60-9fb8-838830daea50");
-    public static final UUID MAPPING = UUID.fromString("8ec91003-f315-4f60-9fb8-838830daea50");
-    public static final UUID VER2 = UUID.fromString("8ec91004-f315-4f60-9fb8-838830daea50");
-    public static final UUID BUTTON = UUID.fromString("8ec91005-f315-4f60-9fb8-838830daea50");
-    public static final UUID MEMORY = UUID.fromString("8ec91006-f315-4f60-9fb8-838830daea50");
-    public static final UUID BATTERY = sig(0x2A19);
-    public static final UUID MODEL = sig(0x2A24);
-    public static final UUID SERIAL = sig(0x2A25);
-    public static final UUID FIRMWARE = sig(0x2A26);
-    public static final UUID HARDWARE = sig(0x2A27);
-    public static final UUID SOFTWARE = sig(0x2A28);
-    public static final UUID MANUFACTURER = sig(0x2A29);
-
-    private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
-    private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
-    private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    public static final UUID SERVICE = beat(1), CONTROL = beat(2), MAPPING = beat(3), VER2 = beat(4),
+            BUTTON = beat(5), MEMORY = beat(6);
+    public static final UUID BATTERY = sig(0x2A19), MODEL = sig(0x2A24), SERIAL = sig(0x2A25),
+            FIRMWARE = sig(0x2A26), HARDWARE = sig(0x2A27), SOFTWARE = sig(0x2A28), MANUFACTURER = sig(0x2A29);
 
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
     private final String name;
     private final boolean advertisesService;
-    private final Map<UUID, Characteristic> characteristics = new LinkedHashMap<>();
+    private final Map<UUID, Characteristic> characteristics = new HashMap<>();
     private final List<BluetoothGattService> services = new ArrayList<>();
 
     /** Sets the network, Bluetooth and location (GPS) state, and broadcasts each change. */
@@ -105,15 +95,14 @@ public final class FakeBeatlight {
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetooth != adapter.isEnabled()) {
-            int state = bluetooth ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
-            shadowOf(adapter).setState(state);
+            shadowOf(adapter).setState(bluetooth ? STATE_ON : STATE_OFF);
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, state)
-                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, bluetooth ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, bluetooth ? STATE_ON : STATE_OFF)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, bluetooth ? STATE_OFF : STATE_ON));
         }
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, location);
-        shadowOf(locationManager).setLocationEnabled(location); // Robolectric broadcasts MODE_CHANGED
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, location);
+        shadowOf(locations).setLocationEnabled(location); // Robolectric broadcasts MODE_CHANGED
     }
 
     /** A Beatlight named name at address (upper case), advertising the service UUID or not. */
@@ -122,9 +111,10 @@ public final class FakeBeatlight {
         this.advertisesService = advertisesService;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
-        service(SERVICE, CONTROL, WRITE, MAPPING, WRITE, VER2, WRITE, BUTTON, READ | NOTIFY, MEMORY, WRITE);
-        service(sig(0x180F), BATTERY, READ);
-        service(sig(0x180A), MODEL, READ, SERIAL, READ, FIRMWARE, READ, HARDWARE, READ, SOFTWARE, READ, MANUFACTURER, READ);
+        int write = PROPERTY_WRITE, read = PROPERTY_READ;
+        service(SERVICE, CONTROL, write, MAPPING, write, VER2, write, BUTTON, read | PROPERTY_NOTIFY, MEMORY, write);
+        service(sig(0x180F), BATTERY, read);
+        service(sig(0x180A), MODEL, read, SERIAL, read, FIRMWARE, read, HARDWARE, read, SOFTWARE, read, MANUFACTURER, read);
         answer(BATTERY, new byte[] {77});
         answer(BUTTON, new byte[] {0, 0});
         String[] names = {"model", "serial", "firmware", "hardware", "software", "manufacturer"};
@@ -134,13 +124,31 @@ public final class FakeBeatlight {
         shadowOf(device).setGattConnectionInterceptor(this::answerConnection);
     }
 
-    /** Delivers one advertising report (name, flags and, if advertised, the service UUID). */
+    /** Delivers one advertising report, at -50 dBm, to every running LE scan. */
     public void advertise() {
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), -50,
-                SystemClock.elapsedRealtimeNanos());
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), -50, 0);
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+    }
+
+    /** The advertising data: flags, the complete 128-bit service UUID list if advertised, the name. */
+    public byte[] advertisingData() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0x01);
+        out.write(0x06);
+        if (advertisesService) {
+            out.write(17);
+            out.write(0x07);
+            out.writeBytes(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                    .putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits()).array());
+        }
+        byte[] nameBytes = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        out.write(nameBytes.length + 1);
+        out.write(0x09);
+        out.writeBytes(nameBytes);
+        return out.toByteArray();
     }
 
     /** The frames the app wrote to a characteristic, oldest first. */
@@ -154,7 +162,7 @@ public final class FakeBeatlight {
     }
 
     public void answer(UUID characteristic, String value) {
-        answer(characteristic, value.getBytes(StandardCharsets.UTF_8));
+        answer(characteristic, value.getBytes());
     }
 
     /** Sends a notification of a characteristic with these bytes. */
@@ -179,8 +187,7 @@ public final class FakeBeatlight {
      */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -190,48 +197,26 @@ public final class FakeBeatlight {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            main.idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
     private void answerConnection(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        for (BluetoothGattService service : services) {
-            shadow.addDiscoverableService(service);
-        }
+        services.forEach(shadow::addDiscoverableService);
         shadow.allowCharacteristicNotification(characteristics.get(BUTTON));
         shadow.setGattCallback(new Posted(shadow.getGattCallback()));
         shadow.notifyConnection(device.getAddress());
     }
 
-    /** The advertising data: flags, the service UUID if advertised, and the name. */
-    public byte[] advertisingData() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(2);
-        out.write(0x01); // flags: LE general discoverable, no BR/EDR
-        out.write(0x06);
-        if (advertisesService) {
-            out.write(17);
-            out.write(0x07); // complete list of 128-bit service UUIDs, little endian
-            ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-            uuid.putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits());
-            out.write(uuid.array(), 0, 16);
-        }
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        out.write(nameBytes.length + 1);
-        out.write(0x09); // complete local name
-        out.write(nameBytes, 0, nameBytes.length);
-        return out.toByteArray();
-    }
-
+    /** Adds a service of characteristics given as UUID, properties, UUID, properties, ... */
     private void service(UUID uuid, Object... characteristicsAndProperties) {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 0; i < characteristicsAndProperties.length; i += 2) {
             Characteristic characteristic = new Characteristic((UUID) characteristicsAndProperties[i], (Integer) characteristicsAndProperties[i + 1]);
-            if ((characteristic.getProperties() & NOTIFY) != 0) {
-                characteristic.addDescriptor(new BluetoothGattDescriptor(sig(0x2902),
-                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            if ((characteristic.getProperties() & PROPERTY_NOTIFY) != 0) {
+                characteristic.addDescriptor(new BluetoothGattDescriptor(sig(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
             }
             service.addCharacteristic(characteristic);
             characteristics.put(characteristic.getUuid(), characteristic);
@@ -239,13 +224,17 @@ public final class FakeBeatlight {
         services.add(service);
     }
 
+    private static UUID beat(int number) {
+        return UUID.fromString("8ec9100" + number + "-f315-4f60-9fb8-838830daea50");
+    }
+
     private static UUID sig(int number) {
         return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805f9b34fb", number));
     }
 
     /**
-     * Hands each GATT callback to the app on the main looper, as BluetoothGatt does with the
-     * handler the app gave connectGatt (Robolectric's BluetoothGatt calls back at once).
+     * Hands the GATT callbacks that the app's requests need to the app on the main looper, as
+     * BluetoothGatt does with the handler given to connectGatt (Robolectric's calls back at once).
      */
     private static final class Posted extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -260,13 +249,7 @@ public final class FakeBeatlight {
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) { main.post(() -> app.onCharacteristicRead(g, c, v, status)); }
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { main.post(() -> app.onCharacteristicWrite(g, c, status)); }
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { main.post(() -> app.onCharacteristicChanged(g, c, v)); }
-        @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] v) { main.post(() -> app.onDescriptorRead(g, d, status, v)); }
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { main.post(() -> app.onDescriptorWrite(g, d, status)); }
-        @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { main.post(() -> app.onMtuChanged(g, mtu, status)); }
-        @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) { main.post(() -> app.onReadRemoteRssi(g, rssi, status)); }
-        @Override public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) { main.post(() -> app.onPhyUpdate(g, tx, rx, status)); }
-        @Override public void onPhyRead(BluetoothGatt g, int tx, int rx, int status) { main.post(() -> app.onPhyRead(g, tx, rx, status)); }
-        @Override public void onConnectionUpdated(BluetoothGatt g, int interval, int latency, int timeout, int status) { main.post(() -> app.onConnectionUpdated(g, interval, latency, timeout, status)); }
     }
 
     /** Records what the app writes: Robolectric's BluetoothGatt hands each write to setValue. */

@@ -549,9 +549,9 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
      * @return 지정된 16진수 캐릭터열과 일치하는 바이트 배열
      */
     public static byte[] hexToBytes(String hexString) {
-        hexString = hexString.replaceAll("\"", "\\\"");
         // 문자열이 비었거나 null 이면 널을 리턴
         if (hexString == null || hexString.length() == 0) return null;
+        hexString = hexString.replaceAll("\"", "\\\"");
         // Reads two characters per byte, so an odd trailing character is ignored: "abc" yields one
         // byte. "0aff" yields {0x0a, (byte) 0xff = -1}.
         byte[] byte_arr = new byte[hexString.length() / 2];

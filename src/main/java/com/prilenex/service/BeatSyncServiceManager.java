@@ -1088,8 +1088,8 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 		// first. The 12th call returns true. startSync resets the count.
 		if( this.retryCount <= 10 ) 
 		{
-			requestSyncInfo();
 			this.retryCount++;
+			requestSyncInfo();
 		}
 
 		else return true;

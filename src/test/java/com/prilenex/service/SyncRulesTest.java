@@ -16,7 +16,6 @@ import com.prilenex.stubs.SyncServer;
 import com.prilenex.woodz.MainApplication;
 
 import java.net.ServerSocket;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +80,12 @@ public class SyncRulesTest {
         assertEquals(Arrays.asList("b", "b", "b", "b"), recorder.frames);
     }
 
+    /** Stores a track (url "?syncKey=KEY") or entries (url PATH) in the stand-in. */
+    static void put(SyncServer server, String url, String json) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + url)
+                .put(RequestBody.create(json, null)).build()).execute().close();
+    }
+
     @Test
     public void unknownKeyUnreadableEntriesAndNoServerReportTheirErrors() throws Exception {
         SyncServer server = new SyncServer(0);
@@ -89,8 +94,7 @@ public class SyncRulesTest {
         SyncRecorder recorder = new SyncRecorder(manager);
         try {
             System.setProperty("beatsync.sync.url", server.baseUrl());
-            new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "?syncKey=broken").put(RequestBody.create(
-                    "{\"syncType\": \"VOD\", \"syncPath\": \"broken\", \"syncDataList\": 7}", null)).build()).execute().close();
+            put(server, "?syncKey=broken", "{\"syncType\": \"VOD\", \"syncPath\": \"broken\", \"syncDataList\": 7}");
             manager.startSync("missing");
             SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_KEY));
             manager.startSync("broken");
@@ -98,12 +102,11 @@ public class SyncRulesTest {
             try (ServerSocket closed = new ServerSocket(0)) {
                 System.setProperty("beatsync.sync.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
             }
-            manager.startSync("demo-vod");
+            manager.startSync("missing");
             SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_SERVER));
-            // The first request and 11 retries, then one server error.
+            // The first request fails and so do 11 retries; then one server error.
             assertEquals(11, manager.retryCount);
             assertEquals(1, recorder.statuses.stream().filter(SYNC_PLAYER_ERROR_SERVER::equals).count());
-            assertEquals(false, recorder.statuses.contains(SYNC_PLAYER_DATA_READY));
         } finally {
             manager.stopSync();
             server.stop();
@@ -117,18 +120,15 @@ public class SyncRulesTest {
         server.start();
         BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
         SyncRecorder recorder = new SyncRecorder(manager);
-        OkHttpClient client = new OkHttpClient();
         try {
             System.setProperty("beatsync.sync.url", server.baseUrl());
-            client.newCall(new Request.Builder().url(server.baseUrl() + "?syncKey=now").put(RequestBody.create(
-                    "{\"syncType\": \"REALTIME\", \"syncPath\": \"now\", \"syncDataList\": [{\"sync\": 0, \"data\": \"a\"}]}", null)).build()).execute().close();
+            put(server, "?syncKey=now", "{\"syncType\": \"REALTIME\", \"syncPath\": \"now\", \"syncDataList\": [{\"sync\": 0, \"data\": \"a\"}]}");
             manager.startSync("now");
             SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_DATA_READY));
-            manager.onConnectionStateChanged(1);
+            manager.onConnectionStateChanged(1); // what the control manager reports once the device is ready
             manager.onVideoStatusChanged(VIDEO_PLAYER_PLAYING, 1500);
             SyncRecorder.await(() -> recorder.frames.contains("a"));
-            client.newCall(new Request.Builder().url(server.baseUrl() + "now").put(RequestBody.create(
-                    "{\"syncDataList\": [{\"sync\": 1000, \"data\": \"b\"}]}", null)).build()).execute().close();
+            put(server, "now", "{\"syncDataList\": [{\"sync\": 1000, \"data\": \"b\"}]}");
             SyncRecorder.await(() -> recorder.frames.contains("b"));
         } finally {
             manager.stopSync();

@@ -40,8 +40,8 @@ public class SyncJobTest {
         FakeBeatlight.await(() -> manager.deviceReady);
         SyncRecorder recorder = new SyncRecorder(manager);
         List<byte[]> written = light.written(FakeBeatlight.VER2);
+        String before = SyncRecorder.syncUrl(server.baseUrl());
         try {
-            System.setProperty("beatsync.sync.url", server.baseUrl());
             manager.startSync("demo-vod");
             SyncRecorder.await(() -> recorder.statuses.size() == 4);
             // STARTED follows INIT in the same call, but the request it sends first runs on.
@@ -71,7 +71,7 @@ public class SyncJobTest {
             manager.handleStatus(BeatSyncServiceManager.ConnectionStatus.DEVICE_DISCONNECT_START);
             FakeBeatlight.await(() -> !manager.deviceReady);
             server.stop();
-            System.clearProperty("beatsync.sync.url");
+            SyncRecorder.syncUrl(before);
         }
     }
 }

@@ -20,6 +20,11 @@ class SyncRecorder implements BeatSyncServiceInterface {
         manager.listener = this;
     }
 
+    /** Points the app's sync URL (beatsync.sync.url) at url, null: unset; returns what it replaces. */
+    static String syncUrl(String url) {
+        return url == null ? System.clearProperty("beatsync.sync.url") : System.setProperty("beatsync.sync.url", url);
+    }
+
     /** Runs the main looper's due tasks until done holds, for at most 10 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;

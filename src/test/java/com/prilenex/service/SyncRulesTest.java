@@ -92,15 +92,15 @@ public class SyncRulesTest {
         server.start();
         BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
         SyncRecorder recorder = new SyncRecorder(manager);
+        String before = SyncRecorder.syncUrl(server.baseUrl());
         try {
-            System.setProperty("beatsync.sync.url", server.baseUrl());
             put(server, "?syncKey=broken", "{\"syncType\": \"VOD\", \"syncPath\": \"broken\", \"syncDataList\": 7}");
             manager.startSync("missing");
             SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_KEY));
             manager.startSync("broken");
             SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_DATA));
             try (ServerSocket closed = new ServerSocket(0)) {
-                System.setProperty("beatsync.sync.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+                SyncRecorder.syncUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
             }
             manager.startSync("missing");
             SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_SERVER));
@@ -110,7 +110,7 @@ public class SyncRulesTest {
         } finally {
             manager.stopSync();
             server.stop();
-            System.clearProperty("beatsync.sync.url");
+            SyncRecorder.syncUrl(before);
         }
     }
 
@@ -120,8 +120,8 @@ public class SyncRulesTest {
         server.start();
         BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
         SyncRecorder recorder = new SyncRecorder(manager);
+        String before = SyncRecorder.syncUrl(server.baseUrl());
         try {
-            System.setProperty("beatsync.sync.url", server.baseUrl());
             put(server, "?syncKey=now", "{\"syncType\": \"REALTIME\", \"syncPath\": \"now\", \"syncDataList\": [{\"sync\": 0, \"data\": \"a\"}]}");
             manager.startSync("now");
             SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_DATA_READY));
@@ -133,7 +133,7 @@ public class SyncRulesTest {
         } finally {
             manager.stopSync();
             server.stop();
-            System.clearProperty("beatsync.sync.url");
+            SyncRecorder.syncUrl(before);
         }
     }
 }

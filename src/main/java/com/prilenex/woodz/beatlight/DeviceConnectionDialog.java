@@ -750,9 +750,9 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                                         countdownTask.cancel();
                                     }
                                 }
+                                countdownSeconds--;
                             }
                         });
-                        countdownSeconds--;
                     }
                 };
                 // countdown start

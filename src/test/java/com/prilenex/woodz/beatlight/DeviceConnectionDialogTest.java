@@ -128,12 +128,14 @@ public class DeviceConnectionDialogTest {
     }
 
     /** Connects the light through the connector and marks it connected, as the app does. */
-    void connected() throws InterruptedException {
-        open("DM_STATUS_CONNECTOR");
+    DeviceConnectionDialog connected() throws InterruptedException {
+        DeviceConnectionDialog d = open("DM_STATUS_CONNECTOR");
+        assertEquals(Arrays.asList(light.getAddress()), BeatSyncServiceManager.scanAddresses);
         fake.advertise();
         await(5, () -> calls.contains("connected"));
         data.setConnectedDeviceAddress(result.getAddress());
         calls.clear();
+        return d;
     }
 
     @Test
@@ -215,9 +217,10 @@ public class DeviceConnectionDialogTest {
 
     @Test
     public void connectorConnects() throws Exception {
-        connected();
+        DeviceConnectionDialog d = connected();
         assertEquals(light.getAddress(), result.getAddress());
         assertTrue(manager.deviceReady);
+        assertFalse(d.isShowing());
     }
 
     @Test

@@ -3,12 +3,12 @@ package com.prilenex.woodz.beatsync;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,13 +21,11 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.bumptech.glide.request.Request;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 import com.prilenex.service.BeatSyncServiceManager;
 import com.prilenex.service.BeatSyncServiceManager.ConnectionStatus;
-import com.prilenex.service.BeatSyncServiceManager.ErrorStatus;
+import com.prilenex.service.FakeBeatlight;
 import com.prilenex.woodz.MainApplication;
 import com.prilenex.woodz.R;
 import com.prilenex.woodz.beatlight.DeviceConnectionDialog;
@@ -39,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,11 +45,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+/** The player's four jobs, run as Android runs the activity, with the YouTube player driven through its JavaScript bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+    static final String START = "F100000000000000000000000000000000000000", PLAY = "0100000000000000000000000000000000000000";
     final Context app = RuntimeEnvironment.getApplication();
+    final FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true);
     BeatSyncServiceManager service;
     ActivityController<BeatsyncVodLivePlayerActivity> controller;
     BeatsyncVodLivePlayerActivity activity;
@@ -61,6 +64,7 @@ public class PlayerActivityTest {
     public void setUp() {
         System.setProperty("beatsync.sync.url", "http://127.0.0.1:9/");
         service = MainApplication.beatSyncServiceManager;
+        MainApplication.appData.selectedDevice.setAddress(light.device.getAddress());
         SyncPlayInfo info = MainApplication.appData.syncPlayInfo;
         info.videoId = "vid42";
         info.syncId = "sync7";
@@ -75,14 +79,22 @@ public class PlayerActivityTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("SHARED_KEY_MASTER_ARTIST_IMAGE_HORIZONTAL", "http://127.0.0.1:9/artist.png")
                 .putString("SHARED_KEY_MASTER_DEVICE_IMAGE", "").commit();
+        FakeBeatlight.radios(true, true, true);
+        run();
     }
 
     @After
     public void tearDown() {
+        service.listener = null;
         service.stopSync();
+        if (service.deviceReady) {
+            DeviceConnectionDialog.disconnectDevice();
+            FakeBeatlight.await(() -> !service.deviceReady);
+        }
         System.clearProperty("beatsync.sync.url");
     }
 
+    /** Opens the player; the network comes up and the page's IFrame API reports ready. */
     void start() {
         controller = Robolectric.buildActivity(BeatsyncVodLivePlayerActivity.class).setup();
         activity = controller.get();
@@ -90,11 +102,21 @@ public class PlayerActivityTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(cm.getActiveNetwork());
         }
-        ShadowLooper.idleMainLooper();
+        run();
         web = find(activity.youTubePlayerView);
         bridge = (YouTubePlayerBridge) shadowOf(web).getJavascriptInterface("YouTubePlayerBridge");
         bridge.sendYouTubeIFrameAPIReady();
         bridge.sendReady();
+    }
+
+    /** Scans for the light and connects to it through the service, as the device dialog does. */
+    void connect() {
+        service.startScanByAddress(light.device.getAddress());
+        light.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        service.pendingStatus = ConnectionStatus.DEVICE_CONNECT_START;
+        service.handleStatus(ConnectionStatus.DEVICE_CONNECT_START);
+        FakeBeatlight.await(() -> service.deviceReady);
     }
 
     /** Runs the main looper's tasks one by one and returns each URL the player's WebView loaded. */
@@ -102,9 +124,9 @@ public class PlayerActivityTest {
         List<String> urls = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
-            String before = shadowOf(web).getLastLoadedUrl();
+            String before = web == null ? null : shadowOf(web).getLastLoadedUrl();
             looper.runOneTask();
-            String after = shadowOf(web).getLastLoadedUrl();
+            String after = web == null ? null : shadowOf(web).getLastLoadedUrl();
             if (after != null && !after.equals(before)) urls.add(after);
         }
         return urls;
@@ -112,11 +134,9 @@ public class PlayerActivityTest {
 
     static WebView find(View view) {
         if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
@@ -133,8 +153,19 @@ public class PlayerActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    List<String> frames() {
+        List<String> frames = new ArrayList<>();
+        for (byte[] frame : light.written(FakeBeatlight.VER2)) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : frame) hex.append(String.format("%02X", b));
+            frames.add(hex.toString());
+        }
+        return frames;
+    }
+
     @Test
     public void opensTrackPlayerAndSync() throws Exception {
+        connect();
         start();
         List<String> urls = run();
         assertEquals("Tom & Jerry", text(R.id.text_view_title));
@@ -148,11 +179,14 @@ public class PlayerActivityTest {
         assertEquals("http://127.0.0.1:9/artist.png", glideModel(activity.artistImage));
         assertNull(glideModel(activity.deviceImage));
         assertTrue(urls.toString(), urls.contains("javascript:loadVideo('vid42',0.0)"));
+        FakeBeatlight.await(() -> frames().size() >= 2);
+        assertEquals(Arrays.asList(START, PLAY), frames());
         assertEquals("sync7", service.syncKey);
         assertTrue(service.syncRunning);
         controller.pause().stop().destroy();
         assertFalse(service.syncRunning);
-        assertNull(service.syncThread);
+        FakeBeatlight.await(() -> frames().size() >= 4);
+        assertEquals(Arrays.asList(START, PLAY, PLAY, "1300000000000000000000000000000000000000"), frames());
     }
 
     List<String> state(String time, String state, boolean playing, long ms, long seeked) {
@@ -181,36 +215,66 @@ public class PlayerActivityTest {
         assertTrue(state("6.5", "ENDED", false, 6500, 6500).contains("javascript:pauseVideo()"));
     }
 
+    void assertIcon(boolean colour, String address) {
+        assertEquals(colour, activity.deviceImage.getColorFilter() == null);
+        assertEquals(colour ? 255 : 128, activity.deviceImage.getImageAlpha());
+        assertEquals(address, MainApplication.appData.connectedDeviceAddress);
+    }
+
+    /** Sets the radios and taps the device icon: the prompt and toast come, and no dialog. */
+    void tapWith(boolean bluetooth, boolean location, String prompt, int toast) {
+        FakeBeatlight.radios(true, bluetooth, location);
+        run();
+        ShadowToast.reset();
+        shadowOf(activity).clearNextStartedActivities();
+        activity.deviceImage.performClick();
+        assertEquals(prompt, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(ShadowToast.showedToast(app.getString(toast)));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    void assertToast(int text) {
+        run();
+        assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+
     @Test
     public void showsDeviceStateAndMessages() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         start();
         run();
-        assertNotNull(activity.deviceImage.getColorFilter());
-        assertEquals(128, activity.deviceImage.getImageAlpha());
-        LocationManager location = app.getSystemService(LocationManager.class);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(location).setLocationEnabled(false);
-        activity.deviceImage.performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.error_gps_required)));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertIcon(false, null);
+        tapWith(false, true, BluetoothAdapter.ACTION_REQUEST_ENABLE, R.string.error_bluetooth_required);
+        tapWith(true, false, Settings.ACTION_LOCATION_SOURCE_SETTINGS, R.string.error_gps_required);
+        FakeBeatlight.radios(false, true, true);
+        assertToast(R.string.error_websocket_connection_error);
+        FakeBeatlight.radios(true, false, true);
+        assertToast(R.string.error_bluetooth_required);
+        FakeBeatlight.radios(true, true, false);
+        assertToast(R.string.error_gps_required);
+        FakeBeatlight.radios(true, true, true);
+        run();
 
-        shadowOf(location).setLocationEnabled(true);
-        service.notifyError(ErrorStatus.ERROR_NETWORK_NOT_CONNECTED);
-        assertEquals(app.getString(R.string.error_websocket_connection_error), ShadowToast.getTextOfLatestToast());
-        service.notifyError(ErrorStatus.ERROR_BLUETOOTH_DISABLE);
-        assertEquals(app.getString(R.string.error_bluetooth_required), ShadowToast.getTextOfLatestToast());
-        service.notifyError(ErrorStatus.ERROR_GPS_DISABLE);
-        assertEquals(app.getString(R.string.error_gps_required), ShadowToast.getTextOfLatestToast());
-        service.handleStatus(ConnectionStatus.DEVICE_LOST);
+        connect();
+        assertToast(R.string.status_connected);
+        assertIcon(true, light.device.getAddress());
+        service.onDeviceLost();
         assertEquals(app.getString(R.string.status_connector_disconnected), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        service.handleStatus(ConnectionStatus.DEVICE_DISCONNECTED);
-        assertEquals(app.getString(R.string.status_connector_disconnected), ShadowToast.getTextOfLatestToast());
-        assertTrue(run().contains("javascript:pauseVideo()"));
+        FakeBeatlight.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertToast(R.string.status_connector_disconnected);
+        assertEquals("javascript:pauseVideo()", shadowOf(web).getLastLoadedUrl());
+        assertIcon(false, null);
         DeviceConnectionDialog dialog = (DeviceConnectionDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("DM_STATUS_CONNECTOR", dialog.status);
+        assertEquals(light.device.getAddress(), dialog.currentDevice.getAddress());
+
+        light.advertise();
+        FakeBeatlight.await(() -> !dialog.isShowing());
+        assertIcon(true, light.device.getAddress());
+        assertSame(activity, service.listener);
     }
 
     static MotionEvent touch(int action, long time, float y) {

@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the Beatsync sync server (BeatSyncServiceManager.syncBaseUrl(), production
+ * https://api.remote-service.example/): an HTTP server on 127.0.0.1 that stores sync infos by key
+ * and their entries by path, and answers the app's two requests from what it stores.
+ *
+ *   GET /?syncKey=KEY  -> 200 {"syncType": ..., "syncPath": ...}, 404 for an unknown key
+ *   GET /PATH          -> 200 the entries stored at PATH, {"syncDataList": [{"sync": ms, "data": hex}, ...]},
+ *                         404 for an unknown path
+ *   PUT /?syncKey=KEY  body {"syncType": ..., "syncPath": ..., "syncDataList": [...]} stores a track
+ *   PUT /PATH          body stored as is as the entries at PATH
+ *
+ * A data folder holds one track per JSON file: {"syncKey": ..., "syncType": ..., "syncPath": ...,
+ * "syncDataList": [...]}. Standalone: java -cp CLASSES:GSON_JAR com.prilenex.stubs.SyncServer PORT [FOLDER]
+ */
 package com.prilenex.stubs;
 
 import com.google.gson.JsonObject;
@@ -17,20 +31,6 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the Beatsync sync server (BeatSyncServiceManager.syncBaseUrl(), production
- * https://api.remote-service.example/): an HTTP server on 127.0.0.1 that stores sync infos by key
- * and their entries by path, and answers the app's two requests from what it stores.
- *
- *   GET /?syncKey=KEY  -> 200 {"syncType": ..., "syncPath": ...}, 404 for an unknown key
- *   GET /PATH          -> 200 the entries stored at PATH, {"syncDataList": [{"sync": ms, "data": hex}, ...]},
- *                         404 for an unknown path
- *   PUT /?syncKey=KEY  body {"syncType": ..., "syncPath": ..., "syncDataList": [...]} stores a track
- *   PUT /PATH          body stored as is as the entries at PATH
- *
- * A data folder holds one track per JSON file: {"syncKey": ..., "syncType": ..., "syncPath": ...,
- * "syncDataList": [...]}. Standalone: java -cp CLASSES:GSON_JAR com.prilenex.stubs.SyncServer PORT [FOLDER]
- */
 public class SyncServer {
     private final HttpServer server;
     private final Map<String, String> infos = new ConcurrentHashMap<>();

@@ -1,3 +1,32 @@
+/*
+ * A Beatlight and the phone's radios, on Robolectric's Bluetooth shadows. It stands in for the
+ * device and the radio only; the app's own code runs as it is.
+ *
+ * <pre>
+ * FakeBeatlight.radios(true, true, true);   // network, Bluetooth, location (GPS); a change is
+ *                                           // broadcast as the system does (posted: idle the looper)
+ * FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true); // true: advertises
+ *                                           // the Beatlight service UUID 8ec91001-...
+ * light.advertise();                        // one advertising report to every running LE scan
+ * light.advertisingData()                   // its bytes: flags, service UUID (if advertised), name
+ * light.device                              // the BluetoothDevice the scan reports
+ * light.written(FakeBeatlight.CONTROL)      // List of byte[] written to a characteristic, in order
+ * light.answer(FakeBeatlight.MODEL, "BL-2") // what reads of a characteristic return from now on
+ * light.notify(FakeBeatlight.BUTTON, 1, 1)  // a notification (button 1 pushed)
+ * light.linkLoss()                          // the link drops (GATT status 8, connection timeout)
+ * light.gatt                                // the app's BluetoothGatt to it, once connected
+ * FakeBeatlight.await(() -> condition)      // runs the main looper until condition holds (max 5 s)
+ * </pre>
+ *
+ * A connectGatt to the device is answered on the main looper: connected, then discovery finds
+ * the Beatlight service (CONTROL, MAPPING, VER2, MEMORY: write; BUTTON: read and notify), battery
+ * (BATTERY 2A19: read) and device information (2A24 to 2A29: read). Reads return: BATTERY 77,
+ * BUTTON {0, 0}, and each device-information string its own name: "manufacturer", "model",
+ * "serial", "firmware", "hardware", "software". Disconnecting is answered too. The main looper
+ * is paused: run it with shadowOf(Looper.getMainLooper()).idle(), idleFor(...) or await(...).
+ * The app's BeatlightControlManager.instance and BeatlightScannerManager.instance outlive a
+ * test's application: null them after each test.
+ */
 package com.prilenex.service;
 
 import static android.bluetooth.BluetoothAdapter.STATE_OFF;
@@ -41,35 +70,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/**
- * A Beatlight and the phone's radios, on Robolectric's Bluetooth shadows. It stands in for the
- * device and the radio only; the app's own code runs as it is.
- *
- * <pre>
- * FakeBeatlight.radios(true, true, true);   // network, Bluetooth, location (GPS); a change is
- *                                           // broadcast as the system does (posted: idle the looper)
- * FakeBeatlight light = new FakeBeatlight("WOODZ", "AA:BB:CC:DD:EE:01", true); // true: advertises
- *                                           // the Beatlight service UUID 8ec91001-...
- * light.advertise();                        // one advertising report to every running LE scan
- * light.advertisingData()                   // its bytes: flags, service UUID (if advertised), name
- * light.device                              // the BluetoothDevice the scan reports
- * light.written(FakeBeatlight.CONTROL)      // List of byte[] written to a characteristic, in order
- * light.answer(FakeBeatlight.MODEL, "BL-2") // what reads of a characteristic return from now on
- * light.notify(FakeBeatlight.BUTTON, 1, 1)  // a notification (button 1 pushed)
- * light.linkLoss()                          // the link drops (GATT status 8, connection timeout)
- * light.gatt                                // the app's BluetoothGatt to it, once connected
- * FakeBeatlight.await(() -> condition)      // runs the main looper until condition holds (max 5 s)
- * </pre>
- *
- * A connectGatt to the device is answered on the main looper: connected, then discovery finds
- * the Beatlight service (CONTROL, MAPPING, VER2, MEMORY: write; BUTTON: read and notify), battery
- * (BATTERY 2A19: read) and device information (2A24 to 2A29: read). Reads return: BATTERY 77,
- * BUTTON {0, 0}, and each device-information string its own name: "manufacturer", "model",
- * "serial", "firmware", "hardware", "software". Disconnecting is answered too. The main looper
- * is paused: run it with shadowOf(Looper.getMainLooper()).idle(), idleFor(...) or await(...).
- * The app's BeatlightControlManager.instance and BeatlightScannerManager.instance outlive a
- * test's application: null them after each test.
- */
 public final class FakeBeatlight {
     public static final UUID SERVICE = beat(1), CONTROL = beat(2), MAPPING = beat(3), VER2 = beat(4),
             BUTTON = beat(5), MEMORY = beat(6);

@@ -331,8 +331,9 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
         // 장치 연결 흐름
         status.toString();
         // The search path goes scan, then DEVICE_SCAN_DISCOVERED (which starts the connection),
-        // DEVICE_CONNECTING (animation), DEVICE_CONNECTED, then confirmation. The connector path goes from DEVICE_CONNECTED
-        // straight to DM_STATUS_CONNECTED, which reports onDeviceConnected and dismisses.
+        // DEVICE_CONNECTING (animation), DEVICE_CONNECTED, then confirmation. The connector path
+        // goes from DEVICE_CONNECTED straight to DM_STATUS_CONNECTED, which reports
+        // onDeviceConnected and dismisses.
         switch(status) {
             case DEVICE_SCAN_DISCOVERED: {
                 // 장치를 찾은 후, 연결을 시작한 시점

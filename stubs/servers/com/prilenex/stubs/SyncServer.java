@@ -17,12 +17,8 @@ package com.prilenex.stubs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -31,27 +27,12 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class SyncServer {
-    private final HttpServer server;
+public class SyncServer extends LoopbackServer {
     private final Map<String, String> infos = new ConcurrentHashMap<>();
     private final Map<String, String> entries = new ConcurrentHashMap<>();
 
-    /** port 0 takes any free port. */
     public SyncServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        super(port);
     }
 
     /** Stores every *.json track file of the folder. */
@@ -79,15 +60,10 @@ public class SyncServer {
         return path.replaceFirst("^/+", "");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = strip(exchange.getRequestURI().getPath());
-        String key = null;
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("syncKey=")) {
-                key = URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8);
-            }
-        }
+        String key = query(exchange).get("syncKey");
         int status = 200;
         String body = "";
         try {
@@ -109,12 +85,7 @@ public class SyncServer {
             status = 400;
             body = "{\"error\": \"unreadable track\"}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        answer(exchange, status, "application/json", body);
     }
 
     public static void main(String[] args) throws IOException {

@@ -110,10 +110,10 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 	// Sync Thread
 	public SyncInfo syncInfo = new SyncInfo();
 	public final SyncDataManager syncDataManager = new SyncDataManager();
-	public Thread syncThread;
-	public boolean playing = false;
-	public long playbackPosition = 0;
-	public boolean syncRunning;
+	public volatile Thread syncThread;
+	public volatile boolean playing = false;
+	public volatile long playbackPosition = 0;
+	public volatile boolean syncRunning;
 
 	public BeatSyncServiceManager(ContextWrapper context)
 	{
@@ -416,9 +416,9 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 
 			while (true) 
 			{
-				// Exit depends on syncRunning alone, and the thread waits 100 ms more before
-				// leaving.
-				if( syncRunning == false ) {
+				// A stopped sync, or a thread that stopSync has let go, waits 100 ms more and
+				// leaves, so a quick startSync never finds two threads running.
+				if( syncRunning == false || syncThread != Thread.currentThread() ) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException ex) {
@@ -428,8 +428,8 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 				}
 
 				// Any exception in a pass is swallowed and the loop goes on. This includes an
-				// interrupt from stopSync during a sleep and a missing sync type. Only syncRunning
-				// ends the loop.
+				// interrupt from stopSync during a sleep and a missing sync type. Only the check
+				// above ends the loop.
 				try {
 					SyncDataManager syncDataManager = BeatSyncServiceManager.this.syncDataManager;
 
@@ -841,6 +841,11 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 							manager.deviceFound = false;
 							manager.discoveredDevice = null;
 
+							// The scanner being replaced stops taking broadcasts.
+							if( scanner != null ) {
+								Scanner.appContext.unregisterReceiver( scanner.stateReceiver );
+								Scanner.appContext.unregisterReceiver( scanner.locationReceiver );
+							}
 							Scanner newScanner = new Scanner( BeatlightScannerManager.context, BeatlightScannerManager.scanFilters, BeatlightScannerManager.scanAddresses );
 							manager.scanner = newScanner;
 

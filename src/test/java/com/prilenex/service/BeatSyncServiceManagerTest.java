@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.prilenex.service.BeatSyncServiceManager.ConnectionStatus;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The BLE jobs of BeatSyncServiceManager as the app drives them, against a FakeBeatlight. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +75,18 @@ public class BeatSyncServiceManagerTest {
 
     /** Finds the light by its address and connects to it, as the device dialog does. */
     FakeBeatlight connect() {
-        FakeBeatlight light = new FakeBeatlight("WOODZ", A1, true);
-        manager.startScanByAddress(A1);
+        FakeBeatlight light = startConnecting(new FakeBeatlight("WOODZ", A1, true));
+        FakeBeatlight.await(() -> last() == DEVICE_CONNECTED);
+        return light;
+    }
+
+    FakeBeatlight startConnecting(FakeBeatlight light) {
+        manager.startScanByAddress(light.device.getAddress());
         light.advertise();
         idle(200);
         events.clear();
         manager.pendingStatus = DEVICE_CONNECT_START;
         manager.handleStatus(DEVICE_CONNECT_START);
-        FakeBeatlight.await(() -> last() == DEVICE_CONNECTED);
         return light;
     }
 
@@ -95,8 +101,11 @@ public class BeatSyncServiceManagerTest {
         assertEquals(Arrays.asList(NATIVE_DEVICE_RESTORED, DEVICE_SCANNING, DEVICE_SCAN_START, ERROR_OK, NATIVE_DEVICE_CHECK), events);
         otherName.advertise();
         noUuid.advertise();
+        Intent adapterState = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(adapterState).size();
         idle(10_000);
         assertNull(manager.scannedDevice);
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(adapterState).size());
         assertEquals(Arrays.asList(DEVICE_SCANNING, DEVICE_SCAN_START), events.subList(5, 7)); // the timeout's new pass
         assertTrue(scanning());
 
@@ -157,6 +166,20 @@ public class BeatSyncServiceManagerTest {
         manager.handleStatus(DEVICE_DISCONNECT_START);
         FakeBeatlight.await(() -> events.size() == 5);
         assertEquals(Arrays.asList(DEVICE_DISCONNECT_START, DEVICE_DISCONNECTING, IDLE, DEVICE_DISCONNECTED, DEVICE_DISCONNECTED), events);
+        assertFalse(manager.deviceReady);
+    }
+
+    @Test
+    public void aDeviceWithoutTheBeatlightServiceIsRefusedAfterOneWithIt() {
+        connect();
+        manager.pendingStatus = IDLE;
+        manager.handleStatus(DEVICE_DISCONNECT_START);
+        FakeBeatlight.await(() -> events.contains(DEVICE_DISCONNECTED));
+        FakeBeatlight other = new FakeBeatlight("WOODZ", A2, true);
+        other.lacks(FakeBeatlight.SERVICE);
+        startConnecting(other);
+        FakeBeatlight.await(() -> last() == DEVICE_DISCONNECTED);
+        assertEquals(Arrays.asList(DEVICE_CONNECT_START, DEVICE_CONNECTING, DEVICE_DISCONNECTING, DEVICE_DISCONNECTED), events);
         assertFalse(manager.deviceReady);
     }
 

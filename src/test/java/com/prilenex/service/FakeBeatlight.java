@@ -14,6 +14,7 @@
  * light.answer(FakeBeatlight.MODEL, "BL-2") // what reads of a characteristic return from now on
  * light.notify(FakeBeatlight.BUTTON, 1, 1)  // a notification (button 1 pushed)
  * light.linkLoss()                          // the link drops (GATT status 8, connection timeout)
+ * light.lacks(FakeBeatlight.SERVICE)        // discovery no longer finds that service
  * light.gatt                                // the app's BluetoothGatt to it, once connected
  * FakeBeatlight.await(() -> condition)      // runs the main looper until condition holds (max 5 s)
  * </pre>
@@ -179,6 +180,10 @@ public final class FakeBeatlight {
     /** The link drops: the app's GATT callback hears a disconnection with status 8 (timeout). */
     public void linkLoss() {
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    public void lacks(UUID service) {
+        services.removeIf(found -> found.getUuid().equals(service));
     }
 
     /**

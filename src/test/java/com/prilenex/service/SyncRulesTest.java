@@ -49,6 +49,11 @@ public class SyncRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals("c", manager.updateCurrentData(1000).getData());
         assertEquals("a", manager.updateCurrentData(600).getData());
+        // A seek drops that uptime: the target reported again is the target.
+        manager.updateCurrentData(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        manager.seekTo(1000);
+        assertEquals("b", manager.updateCurrentData(1000).getData());
     }
 
     @Test

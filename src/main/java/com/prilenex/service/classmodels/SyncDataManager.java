@@ -93,10 +93,11 @@ public class SyncDataManager {
 
     // 지정한 위치로 이동하고 그 위치의 데이터를 돌려준다.
     public final SyncData seekTo(long progress) {
-        // Sets the position directly, leaving needsBaseTime and baseUptime as they were.
+        // Sets the position directly; a repeat of it then takes a new base uptime.
         this.currentData = new SyncData();
         this.lastPosition = progress;
         this.currentPosition = this.lastPosition;
+        this.needsBaseTime = true;
 
         if (!this.loaded) {
             return this.currentData;

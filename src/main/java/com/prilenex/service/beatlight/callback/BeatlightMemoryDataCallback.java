@@ -12,14 +12,14 @@ public abstract class BeatlightMemoryDataCallback implements ProfileDataCallback
     @Override
     public final void onDataSent(BluetoothDevice device, Data data) {
         Log.v("[MemoryCallback]", "MEMORY TX : SIZE("+data.size()+")");
-        Log.v("[MemoryCallback]", data.getValue().toString());
+        Log.v("[MemoryCallback]", data.toString());
     }
 
     @Override
     public final void onDataReceived(BluetoothDevice device, Data data) {
         Log.v("[MemoryCallback]", "MEMORY RX : SIZE("+data.size()+")");
         byte[] res = data.getValue();
-        Log.v("[MemoryCallback]", res.toString());
+        Log.v("[MemoryCallback]", data.toString());
 
         // High nibble selects the command, low nibble must be 0xA
         byte cmd = (byte) (res[0] >> 4 & 0x0F);

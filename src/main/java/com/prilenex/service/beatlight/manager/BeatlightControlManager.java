@@ -387,11 +387,12 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
         }
 
         /**
-         * Looks up each service and derives the has* flags. A flag is assigned only when its
-         * service is found; otherwise it keeps its previous value.
+         * Looks up each service and derives the has* flags. Every flag starts false, so a service
+         * that this device lacks leaves no flag set from an earlier device.
          */
         @Override
         public final boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
+            hasMappingCharacteristics = hasVer2Characteristics = hasBatteryCharacteristic = hasDeviceInfoCharacteristics = hasDfuCharacteristic = false;
             final BluetoothGattService beatlightService = gatt.getService(beatlightServiceUuid);
             if (beatlightService != null) {
                 controlCharacteristic = beatlightService.getCharacteristic(controlCharacteristicUuid);

@@ -72,6 +72,9 @@ public class SyncJobTest {
             FakeBeatlight.await(() -> !manager.deviceReady);
             server.stop();
             SyncRecorder.syncUrl(before);
+            // The managers are singletons that outlive the test's application.
+            com.prilenex.service.beatlight.manager.BeatlightControlManager.instance = null;
+            com.prilenex.service.beatlight.manager.BeatlightScannerManager.instance = null;
         }
     }
 }

@@ -6,7 +6,7 @@
  * which picks which of five stacked layouts is visible and refills the title, subtitle, icons and
  * buttons. Button taps in onClick and connection events from the shared service manager in
  * onConnectionStatusChanged are the two inputs that drive setStatus. The dialog registers as the
- * service manager's listener, and onStart applies the status given to the constructor only once
+ * service manager's listener until it closes, and onStart applies the status given to the constructor only once
  * the views exist, so the first transition always has a layout to draw into.
  */
 package com.prilenex.woodz.beatlight;
@@ -395,8 +395,9 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case IDLE:
                 // cancelRequested is set by DM_STATUS_REGISTER_CANCEL, which has already cancelled
-                // the dialog. This is where the listener finally hears onCancel.
+                // the dialog. This is where the listener finally hears onCancel, once.
                 if(cancelRequested) {
+                    cancelRequested = false;
                     // 완전 종료 (멈춤)
                     listener.onCancel();
                     this.cancel();
@@ -550,7 +551,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                 break;
             case "DM_STATUS_CONFIRM":
                 // 색상 리스트 중 하나 랜덤으로 넣는다.
-                randomColorIndex = new Random().nextInt(5);
+                randomColorIndex = new Random().nextInt(6);
 
                 // When the device is not ready, this branch only picks the colour; no LED command
                 // is sent and no layout change is made.
@@ -561,6 +562,10 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is sent or shown once the user has left the confirm step.
+                        if(!status.equals("DM_STATUS_CONFIRM")) {
+                            return;
+                        }
                         // Green is the fallback if the index matches no case.
                         int red = 0; int green = 255; int blue = 0;
                         switch (randomColorIndex) {
@@ -734,7 +739,15 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                 countdownSeconds = 10;
                 textCountdown.setText(context.getResources().getString(2131886204) + " "
                         + countdownSeconds + context.getResources().getString(2131886205));
+                final Timer timer = new Timer();
                 countdownTask = new TimerTask() {
+                    // Cancelling the countdown also ends its Timer's thread.
+                    @Override
+                    public boolean cancel() {
+                        timer.cancel();
+                        return super.cancel();
+                    }
+
                     @Override
                     public void run() {
                         handler.post(new Runnable() {
@@ -757,7 +770,6 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                     }
                 };
                 // countdown start
-                Timer timer = new Timer();
                 // Each entry to the confirm screen creates a new Timer that first fires at once
                 // and then every 1000 ms.
                 timer.schedule(countdownTask, 0, 1000);
@@ -908,6 +920,11 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
     @Override
     public final void onStop() {
         super.onStop();
+        // A closed dialog takes no more service events, except the IDLE that a register cancel
+        // still waits for.
+        if(!cancelRequested && MainApplication.beatSyncServiceManager != null && MainApplication.beatSyncServiceManager.listener == this) {
+            MainApplication.beatSyncServiceManager.listener = null;
+        }
     }
 
 }

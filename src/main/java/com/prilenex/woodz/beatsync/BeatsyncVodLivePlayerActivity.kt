@@ -5,8 +5,8 @@
  * onVideoStatusChanged with a position in milliseconds. A fullscreen listener moves the player
  * view in and out of fullscreenContainer. The activity is also the sync service's listener:
  * onStart and onResume register it, onResume starts sync and onDestroy stops it, and its callbacks
- * show toasts, refresh the device icon and may open DeviceConnectionDialog. Pausing or swiping
- * down requests picture-in-picture, and orientation, fullscreen and picture-in-picture changes all
+ * show toasts, refresh the device icon and may open DeviceConnectionDialog. Pausing without
+ * finishing or swiping down requests picture-in-picture, and orientation, fullscreen and picture-in-picture changes all
  * go through hideControls and showControls.
  */
 package com.prilenex.woodz.beatsync
@@ -108,6 +108,11 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
     lateinit var grayscaleFilter: ColorMatrixColorFilter
 
     var deviceConnectionDialog: DeviceConnectionDialog? = null
+    /**
+     * Set when the check in onResume opened a settings screen or request, so the resume on coming
+     * back from it does not check again.
+     */
+    var checkedOnResume: Boolean = false
 
     lateinit var youTubePlayerView: YouTubePlayerView
     /**
@@ -454,11 +459,13 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
 
     /**
      * Stops the sync session that onResume started and drops the player reference, so
-     * getPlaybackTimeMillis falls back to PLAYER_NOT_USED_POSITION. It also clears keep-screen-on.
+     * getPlaybackTimeMillis falls back to PLAYER_NOT_USED_POSITION. It also closes an open device
+     * dialog and clears keep-screen-on.
      */
     override fun onDestroy() {
         super.onDestroy()
         MainApplication.beatSyncServiceManager?.stopSync()
+        deviceConnectionDialog?.dismiss()
         youTubePlayer?.apply {
             youTubePlayer = null
         }
@@ -466,25 +473,27 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
     }
 
     /**
-     * Every pause requests picture-in-picture, so leaving the screen keeps the video visible.
-     * enterPictureInPicture does nothing on devices without the feature.
+     * Every pause that does not finish the screen requests picture-in-picture, so leaving the
+     * screen keeps the video visible. enterPictureInPicture does nothing on devices without the
+     * feature.
      */
     override fun onPause() {
         super.onPause()
-        enterPictureInPicture()
+        if (!isFinishing) enterPictureInPicture()
     }
 
     /**
      * Runs on every resume, including returns from the settings screens that
      * checkBluetoothAndLocation opens. It registers the listener again, reloads the cover and
-     * checks Bluetooth and location again, which may open settings once more. It then calls
+     * checks Bluetooth and location again, except on the return from a screen that the previous
+     * check opened, so leaving a setting off there does not reopen it. It then calls
      * startSync with syncId, so startSync can run several times for the one stopSync in onDestroy.
      */
     override fun onResume() {
         super.onResume()
         MainApplication.beatSyncServiceManager?.listener = this
         loadImage(syncPlayInfo.coverImageUrl, albumImage)
-        checkBluetoothAndLocation()
+        checkedOnResume = if (checkedOnResume) false else !checkBluetoothAndLocation()
         syncPlayInfo?.also {
             MainApplication.beatSyncServiceManager?.startSync(it.syncId)
         }
@@ -603,6 +612,7 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
     fun showDeviceConnectionDialog() {
         if (!MainApplication.beatSyncServiceManager.deviceReady && checkBluetoothAndLocation())
         {
+            deviceConnectionDialog?.dismiss()
             deviceConnectionDialog = DeviceConnectionDialog(this, "DM_STATUS_CONNECTOR", MainApplication.appData)
             // Dims the activity behind the dialog.
             deviceConnectionDialog!!.window!!.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -632,9 +642,11 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
 
                 }
 
-                // Canceling also refreshes the icon, so it reflects whatever state the service
-                // reached while the dialog was open.
+                // Canceling registers this activity as the service listener again and refreshes
+                // the icon, so it reflects whatever state the service reached while the dialog
+                // was open.
                 override fun onCancel() {
+                    MainApplication.beatSyncServiceManager?.listener = this@BeatsyncVodLivePlayerActivity
                     connectToMasterDevice()
                 }
 
@@ -648,7 +660,8 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
      * Returns true only when both Bluetooth and location are enabled, and prompts for each one
      * that is off. For example, Bluetooth on and location off opens location settings, shows the
      * GPS toast and returns false. With Bluetooth off, the enable request starts only if Bluetooth
-     * is available and BLUETOOTH_CONNECT is granted, but the toast shows either way.
+     * is available and, from Android 12 on, BLUETOOTH_CONNECT is granted, but the toast shows
+     * either way.
      */
     fun checkBluetoothAndLocation(): Boolean {
         var bluetoothOk = false
@@ -657,8 +670,8 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
         if (Utils.isBluetoothEnabled()) bluetoothOk = true else {
             if (Utils.isBluetoothAvailable(this)) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                /// 권한 확인
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+                /// 권한 확인 (BLUETOOTH_CONNECT exists from Android 12 on)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
                 {
                     /// 권한 있으면
                     startActivity(enableBtIntent)

@@ -5,4 +5,6 @@ package com.prilenex.woodz.classmodels;
  */
 public class ApiStatus {
     public String resType;
+    /** Why the request failed; null when it did not. */
+    public String exception;
 }

@@ -229,6 +229,7 @@ public class ApiViewModel extends ViewModel {
                 String exception = e.toString();
 
                 ApiStatus apiStatusException = status;
+                apiStatusException.exception = exception;
 
                 postStatus(apiStatusException);
 
@@ -253,6 +254,7 @@ public class ApiViewModel extends ViewModel {
                 String exception = e.toString();
 
                 ApiStatus apiStatus = status;
+                apiStatus.exception = exception;
 
                 postStatus(apiStatus);
 

@@ -102,14 +102,20 @@ public class DeviceConnectionDialogTest {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
-    /** Searches, finds and connects the light, and waits out the 2 s before the colour. */
-    DeviceConnectionDialog confirming() throws InterruptedException {
+    /** Searches, finds and connects the light: the confirm step, before its colour. */
+    DeviceConnectionDialog found() throws InterruptedException {
         DeviceConnectionDialog d = open("DM_STATUS_SEARCH");
         assertEquals(Arrays.asList("WOODZ"), BeatSyncServiceManager.scanFilters);
         fake.advertise();
         await(5, () -> d.imageConnecting.getBackground() instanceof AnimationDrawable);
         assertTrue(((AnimationDrawable) d.imageConnecting.getBackground()).isRunning());
         await(5, () -> manager.deviceReady);
+        return d;
+    }
+
+    /** Waits out the 2 s before the colour. */
+    DeviceConnectionDialog confirming() throws InterruptedException {
+        DeviceConnectionDialog d = found();
         assertEquals(View.INVISIBLE, d.layoutConfirm.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, d.layoutConfirm.getVisibility());
@@ -196,6 +202,17 @@ public class DeviceConnectionDialogTest {
     }
 
     @Test
+    public void confirmCancelBeforeTheColourSearchesAgain() throws Exception {
+        DeviceConnectionDialog d = found();
+        d.buttonLeft.performClick();
+        await(5, () -> d.layoutSearching.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, d.layoutSearching.getVisibility());
+        assertEquals(View.INVISIBLE, d.layoutConfirm.getVisibility());
+        assertTrue(fake.written(FakeBeatlight.CONTROL).isEmpty());
+    }
+
+    @Test
     public void registerCancelReportsAfterTheDisconnect() throws Exception {
         DeviceConnectionDialog d = registering();
         d.buttonLeft.performClick(); // hidden on this screen
@@ -213,6 +230,7 @@ public class DeviceConnectionDialogTest {
         assertFalse(scanning());
         assertEquals(Arrays.asList("cancel"), calls);
         assertFalse(d.isShowing());
+        assertNull(manager.listener);
     }
 
     @Test

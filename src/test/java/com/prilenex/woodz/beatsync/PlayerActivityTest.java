@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -26,6 +27,8 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.prilenex.service.BeatSyncServiceManager;
 import com.prilenex.service.BeatSyncServiceManager.ConnectionStatus;
 import com.prilenex.service.FakeBeatlight;
+import com.prilenex.service.beatlight.manager.BeatlightControlManager;
+import com.prilenex.service.beatlight.manager.BeatlightScannerManager;
 import com.prilenex.woodz.MainApplication;
 import com.prilenex.woodz.R;
 import com.prilenex.woodz.beatlight.DeviceConnectionDialog;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -92,6 +96,8 @@ public class PlayerActivityTest {
             FakeBeatlight.await(() -> !service.deviceReady);
         }
         System.clearProperty("beatsync.sync.url");
+        BeatlightControlManager.instance = null;
+        BeatlightScannerManager.instance = null;
     }
 
     /** Opens the player; the network comes up and the page's IFrame API reports ready. */
@@ -275,6 +281,28 @@ public class PlayerActivityTest {
         FakeBeatlight.await(() -> !dialog.isShowing());
         assertIcon(true, light.device.getAddress());
         assertSame(activity, service.listener);
+
+        service.onDeviceLost(); // a cancelled dialog hands the service events back too
+        FakeBeatlight.await(() -> ShadowDialog.getLatestDialog() != dialog);
+        ((DeviceConnectionDialog) ShadowDialog.getLatestDialog()).buttonLeft.performClick();
+        assertSame(activity, service.listener);
+    }
+
+    @Test
+    public void asksOnceOnResumeAndWithoutTheConnectGrantBeforeAndroid12() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        FakeBeatlight.radios(true, true, false);
+        run();
+        start();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        controller.pause().resume(); // back from the settings with location still off
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            tapWith(false, true, BluetoothAdapter.ACTION_REQUEST_ENABLE, R.string.error_bluetooth_required);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     static MotionEvent touch(int action, long time, float y) {

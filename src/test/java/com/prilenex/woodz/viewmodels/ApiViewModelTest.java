@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -74,10 +75,11 @@ public class ApiViewModelTest {
         assertEquals("WOODZ-L2", second.getModelName());
         assertEquals("AA:02", second.getAddress());
         assertEquals("user_device_update", ApiViewModel.status.getValue().resType);
+        assertNull(ApiViewModel.status.getValue().exception);
     }
 
     @Test
-    public void updateUserDeviceErrorsPostTheRequestStatusOnly() {
+    public void updateUserDeviceErrorsPostTheRequestStatus() {
         api.updateUserDevice(null, device("Desk lamp", "WOODZ-L1", "AA:01"));  // backend answers 400
         settle();
         assertEquals("user_device_update", ApiViewModel.status.getValue().resType);
@@ -87,6 +89,7 @@ public class ApiViewModelTest {
         api.updateUserDevice("u7", device("Desk lamp", "WOODZ-L1", "AA:01"));
         settle();
         assertEquals("user_device_update", ApiViewModel.status.getValue().resType);
+        assertTrue(ApiViewModel.status.getValue().exception.contains("ConnectException"));
         assertNull(ApiViewModel.userDeviceList.getValue());
     }
 

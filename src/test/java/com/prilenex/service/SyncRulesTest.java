@@ -25,12 +25,33 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
+    final BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
+    final SyncRecorder recorder = new SyncRecorder(manager);
+    SyncServer server;
+    String before;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SyncServer(0);
+        server.start();
+        before = SyncRecorder.syncUrl(server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        manager.stopSync();
+        server.stop();
+        SyncRecorder.syncUrl(before);
+    }
+
     static ArrayList entries() {
         return new Gson().fromJson("{\"syncDataList\": [{\"sync\": 500, \"data\": \"a\"},"
                 + " {\"sync\": 1000, \"data\": \"b\"}, {\"sync\": 2500, \"data\": \"c\"}]}", SyncDataManager.class).getSyncDataList();
@@ -70,8 +91,6 @@ public class SyncRulesTest {
 
     @Test
     public void pausedBufferingEndedAndCuedSendTheFrameAtThePosition() {
-        BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
-        SyncRecorder recorder = new SyncRecorder(manager);
         manager.onVideoStatusChanged(VIDEO_PLAYER_CUED, 1800);
         manager.onSyncDataReceived(entries());
         manager.onVideoStatusChanged(VIDEO_PLAYER_PAUSED, 100);
@@ -86,59 +105,37 @@ public class SyncRulesTest {
     }
 
     /** Stores a track (url "?syncKey=KEY") or entries (url PATH) in the stand-in. */
-    static void put(SyncServer server, String url, String json) throws Exception {
+    void put(String url, String json) throws Exception {
         new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + url)
                 .put(RequestBody.create(json, null)).build()).execute().close();
     }
 
     @Test
     public void unknownKeyUnreadableEntriesAndNoServerReportTheirErrors() throws Exception {
-        SyncServer server = new SyncServer(0);
-        server.start();
-        BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
-        SyncRecorder recorder = new SyncRecorder(manager);
-        String before = SyncRecorder.syncUrl(server.baseUrl());
-        try {
-            put(server, "?syncKey=broken", "{\"syncType\": \"VOD\", \"syncPath\": \"broken\", \"syncDataList\": 7}");
-            manager.startSync("missing");
-            SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_KEY));
-            manager.startSync("broken");
-            SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_DATA));
-            try (ServerSocket closed = new ServerSocket(0)) {
-                SyncRecorder.syncUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
-            }
-            manager.startSync("missing");
-            SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_SERVER));
-            // The first request fails and so do 11 retries; then one server error.
-            assertEquals(11, manager.retryCount);
-            assertEquals(1, recorder.statuses.stream().filter(SYNC_PLAYER_ERROR_SERVER::equals).count());
-        } finally {
-            manager.stopSync();
-            server.stop();
-            SyncRecorder.syncUrl(before);
+        put("?syncKey=broken", "{\"syncType\": \"VOD\", \"syncPath\": \"broken\", \"syncDataList\": 7}");
+        manager.startSync("missing");
+        SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_KEY));
+        manager.startSync("broken");
+        SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_DATA));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            SyncRecorder.syncUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
+        manager.startSync("missing");
+        SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_ERROR_SERVER));
+        // The first request fails and so do 11 retries; then one server error.
+        assertEquals(11, manager.retryCount);
+        assertEquals(1, recorder.statuses.stream().filter(SYNC_PLAYER_ERROR_SERVER::equals).count());
     }
 
     @Test
     public void realtimeTracksReloadTheirEntriesWhileConnected() throws Exception {
-        SyncServer server = new SyncServer(0);
-        server.start();
-        BeatSyncServiceManager manager = MainApplication.beatSyncServiceManager;
-        SyncRecorder recorder = new SyncRecorder(manager);
-        String before = SyncRecorder.syncUrl(server.baseUrl());
-        try {
-            put(server, "?syncKey=now", "{\"syncType\": \"REALTIME\", \"syncPath\": \"now\", \"syncDataList\": [{\"sync\": 0, \"data\": \"a\"}]}");
-            manager.startSync("now");
-            SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_DATA_READY));
-            manager.onConnectionStateChanged(1); // what the control manager reports once the device is ready
-            manager.onVideoStatusChanged(VIDEO_PLAYER_PLAYING, 1500);
-            SyncRecorder.await(() -> recorder.frames.contains("a"));
-            put(server, "now", "{\"syncDataList\": [{\"sync\": 1000, \"data\": \"b\"}]}");
-            SyncRecorder.await(() -> recorder.frames.contains("b"));
-        } finally {
-            manager.stopSync();
-            server.stop();
-            SyncRecorder.syncUrl(before);
-        }
+        put("?syncKey=now", "{\"syncType\": \"REALTIME\", \"syncPath\": \"now\", \"syncDataList\": [{\"sync\": 0, \"data\": \"a\"}]}");
+        manager.startSync("now");
+        SyncRecorder.await(() -> recorder.statuses.contains(SYNC_PLAYER_DATA_READY));
+        manager.onConnectionStateChanged(1); // what the control manager reports once the device is ready
+        manager.onVideoStatusChanged(VIDEO_PLAYER_PLAYING, 1500);
+        SyncRecorder.await(() -> recorder.frames.contains("a"));
+        put("now", "{\"syncDataList\": [{\"sync\": 1000, \"data\": \"b\"}]}");
+        SyncRecorder.await(() -> recorder.frames.contains("b"));
     }
 }

@@ -6,8 +6,8 @@
  * which picks which of five stacked layouts is visible and refills the title, subtitle, icons and
  * buttons. Button taps in onClick and connection events from the shared service manager in
  * onConnectionStatusChanged are the two inputs that drive setStatus. The dialog registers as the
- * service manager's listener until it closes, and onStart applies the status given to the constructor only once
- * the views exist, so the first transition always has a layout to draw into.
+ * service manager's listener until it closes, and onStart applies the status given to the
+ * constructor only once the views exist, so the first transition always has a layout to draw into.
  */
 package com.prilenex.woodz.beatlight;
 

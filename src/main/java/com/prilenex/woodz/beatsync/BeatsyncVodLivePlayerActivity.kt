@@ -6,8 +6,8 @@
  * view in and out of fullscreenContainer. The activity is also the sync service's listener:
  * onStart and onResume register it, onResume starts sync and onDestroy stops it, and its callbacks
  * show toasts, refresh the device icon and may open DeviceConnectionDialog. Pausing without
- * finishing or swiping down requests picture-in-picture, and orientation, fullscreen and picture-in-picture changes all
- * go through hideControls and showControls.
+ * finishing or swiping down requests picture-in-picture, and orientation, fullscreen and
+ * picture-in-picture changes all go through hideControls and showControls.
  */
 package com.prilenex.woodz.beatsync
 

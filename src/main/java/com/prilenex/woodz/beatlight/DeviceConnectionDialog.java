@@ -189,8 +189,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                 currentDevice = copyDeviceInfo(data.selectedDevice);
                 break;
             case "DM_STATUS_SEARCH":
-                currentDevice = new DeviceInfo(context.getString(2131886231),
-                        context.getString(2131886231));
+                currentDevice = new DeviceInfo(context.getString(R.string.dm_new_device),
+                        context.getString(R.string.dm_new_device));
                 break;
             default:
                 currentDevice = copyDeviceInfo(data.selectedDevice);
@@ -213,7 +213,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492954);
+        setContentView(R.layout.dialog_device_connection);
         // Non-cancelable, so the back key cannot close the dialog. Every exit goes through
         // setStatus, which stops scans, disconnects and tells the listener.
         setCancelable(false);
@@ -232,15 +232,15 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
         textTitle = findViewById(R.id.telLogin); // 상단 타이틀
         imageDevice = findViewById(R.id.imageDevice); // 엠블럼 or 장치아이콘(공통)
 
-        textTitle.setText(2131886218);
+        textTitle.setText(R.string.dm_selector_title);
 
         textSubtitle = findViewById(R.id.textGuide); // 가이드 텍스트
-        textSubtitle.setText(2131886217);
+        textSubtitle.setText(R.string.dm_selector_guide);
 
         buttonLeft = findViewById(R.id.buttonLeft); // modal left button
         buttonRight = findViewById(R.id.buttonRight);
-        buttonLeft.setText(2131886152);
-        buttonRight.setText(2131886154);
+        buttonLeft.setText(R.string.dm_button_cancel);
+        buttonRight.setText(R.string.dm_button_ok);
         buttonLeft.setOnClickListener(this);
         buttonRight.setOnClickListener(this);
 
@@ -267,7 +267,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
         layoutSearching = findViewById(R.id.layoutSearching);
         imageSearch = findViewById(R.id.imageSearch);
 
-        loadImageResource(2131231183, imageSearch);
+        loadImageResource(R.drawable.search_device, imageSearch);
 
         layoutConfirm = findViewById(R.id.layoutConfirm);
         imageConfirm = findViewById(R.id.imageConfirm);
@@ -360,7 +360,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case DEVICE_CONNECTING: {
                 // 연결 애니메이션을 수행한다.
-                imageConnecting.setBackgroundResource(2131230923);
+                imageConnecting.setBackgroundResource(R.drawable.connecting);
                 // Get the background, which has been compiled to an AnimationDrawable object.
                 animation = (AnimationDrawable) imageConnecting.getBackground();
                 // Start the animation (looped playback by default).
@@ -654,8 +654,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
         switch(inputStatus) {
             case "DM_STATUS_SELECTOR": {
                 layoutSelector.setVisibility(View.VISIBLE);
-                textTitle.setText(2131886218);
-                textSubtitle.setText(2131886217);
+                textTitle.setText(R.string.dm_selector_title);
+                textSubtitle.setText(R.string.dm_selector_guide);
                 textSubtitle.setTextColor(Color.BLACK);
                 String deviceType = currentDevice.getModelName();
                 // The icon URL comes from the shared data, keyed by the model name. An empty URL
@@ -667,10 +667,10 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case "DM_STATUS_SEARCH": {
                 layoutSearching.setVisibility(View.VISIBLE);
-                textTitle.setText(2131886216);
-                textSubtitle.setText(2131886215);
+                textTitle.setText(R.string.dm_search_title);
+                textSubtitle.setText(R.string.dm_search_guide);
                 textSubtitle.setTextColor(Color.RED);
-                loadImageResource(2131231183, imageSearch);
+                loadImageResource(R.drawable.search_device, imageSearch);
                 buttonLeft.setVisibility(View.VISIBLE);
                 // The search and connector screens have no forward action, so the right button is
                 // removed from the layout rather than just hidden.
@@ -679,8 +679,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case "DM_STATUS_DELETE": {
                 layoutDeviceInfo.setVisibility(View.VISIBLE);
-                textTitle.setText(2131886210);
-                textSubtitle.setText(2131886209);
+                textTitle.setText(R.string.dm_delete_title);
+                textSubtitle.setText(R.string.dm_delete_guide);
                 textSubtitle.setTextColor(Color.RED);
                 String deviceType = currentDevice.getModelName();
                 loadImage(MainApplication.dataManagement.getIconUrl(0, deviceType), imageDevice); // 아이콘 등록
@@ -693,8 +693,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case "DM_STATUS_CONNECTOR": {
                 layoutDeviceInfo.setVisibility(View.VISIBLE);
-                textTitle.setText(2131886208);
-                textSubtitle.setText(2131886207);
+                textTitle.setText(R.string.dm_connector_title);
+                textSubtitle.setText(R.string.dm_connector_guide);
                 textSubtitle.setTextColor(Color.RED);
                 String deviceType = currentDevice.getModelName();
                 loadImage(MainApplication.dataManagement.getIconUrl(0, deviceType), imageDevice); // 아이콘 등록
@@ -707,8 +707,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case "DM_STATUS_EDITOR": {
                 layoutRegister.setVisibility(View.VISIBLE);
-                textTitle.setText(2131886212);
-                textSubtitle.setText(2131886211);
+                textTitle.setText(R.string.dm_editor_title);
+                textSubtitle.setText(R.string.dm_editor_guide);
                 textSubtitle.setTextColor(Color.BLACK);
                 String deviceType = currentDevice.getModelName();
                 loadImage(MainApplication.dataManagement.getIconUrl(0, deviceType), imageDevice); // 아이콘 등록
@@ -723,9 +723,9 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case "DM_STATUS_CONFIRM": {
                 layoutConfirm.setVisibility(View.VISIBLE);
-                textTitle.setText(2131886206);
-                textSubtitle.setText(2131886203);
-                imageConfirm.setImageResource(2131231211);
+                textTitle.setText(R.string.dm_confirm_title);
+                textSubtitle.setText(R.string.dm_confirm_guide);
+                imageConfirm.setImageResource(R.drawable.confirm_device);
                 textCountdown.setTextColor(Color.RED);
                 // set background
                 int color;
@@ -737,8 +737,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                 buttonRight.setVisibility(View.GONE);
                 // set countdown
                 countdownSeconds = 10;
-                textCountdown.setText(context.getResources().getString(2131886204) + " "
-                        + countdownSeconds + context.getResources().getString(2131886205));
+                textCountdown.setText(context.getResources().getString(R.string.dm_confirm_countdown) + " "
+                        + countdownSeconds + context.getResources().getString(R.string.dm_confirm_countdown_unit));
                 final Timer timer = new Timer();
                 countdownTask = new TimerTask() {
                     // Cancelling the countdown also ends its Timer's thread.
@@ -754,8 +754,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                             public void run() {
                                 Context c = context;
                                 if(countdownSeconds > 0) {
-                                    textCountdown.setText(c.getResources().getString(2131886204) + " "
-                                            + countdownSeconds + c.getResources().getString(2131886205));
+                                    textCountdown.setText(c.getResources().getString(R.string.dm_confirm_countdown) + " "
+                                            + countdownSeconds + c.getResources().getString(R.string.dm_confirm_countdown_unit));
                                 }
                                 else {
                                     // 타이머 중지하고 서치 단계로 이동함
@@ -777,8 +777,8 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
             }
             case "DM_STATUS_REGISTER": {
                 layoutRegister.setVisibility(View.VISIBLE);
-                textTitle.setText(2131886214);
-                textSubtitle.setText(2131886213);
+                textTitle.setText(R.string.dm_register_title);
+                textSubtitle.setText(R.string.dm_register_guide);
                 textSubtitle.setTextColor(Color.BLACK);
                 String deviceType = currentDevice.getModelName();
                 loadImage(MainApplication.dataManagement.getIconUrl(0, deviceType), imageDevice); // 아이콘 등록
@@ -874,7 +874,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
         // arrows setup
         if(pagerDevices != null) {
             indicator.setViewPager(pagerDevices);
-            loadImageResource(2131231198, imageDevice);
+            loadImageResource(R.drawable.new_device, imageDevice);
             pagerDevices.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
@@ -886,9 +886,9 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
                     if(currentPosition == (deviceCount - 1)) {
                         // The last page gets the same placeholder device used for search mode in
                         // the constructor.
-                        currentDevice = new DeviceInfo(context.getString(2131886231),
-                                context.getString(2131886231));
-                        loadImageResource(2131231198, imageDevice);
+                        currentDevice = new DeviceInfo(context.getString(R.string.dm_new_device),
+                                context.getString(R.string.dm_new_device));
+                        loadImageResource(R.drawable.new_device, imageDevice);
                     }
                     else {
                         // Uses the list entry directly, without copyDeviceInfo. Its model name

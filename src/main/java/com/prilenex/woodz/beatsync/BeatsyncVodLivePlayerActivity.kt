@@ -528,43 +528,44 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
     }
 
     /**
-     * Branches on the enum's ordinal, so reordering ErrorStatus changes which branch runs. Ordinal
-     * 1 shows the connection error, and 2 and 3 show their toasts and also run
-     * checkBluetoothAndLocation again. Other values are ignored, and a null status throws at the
-     * !!.
+     * ERROR_NETWORK_NOT_CONNECTED shows the connection error, and ERROR_BLUETOOTH_DISABLE and
+     * ERROR_GPS_DISABLE show their toasts and also run checkBluetoothAndLocation again. Other
+     * values are ignored, and a null status throws at the !!.
      */
     override fun onErrorStatusChanged(errorStatus: BeatSyncServiceManager.ErrorStatus?) {
         errorStatus.toString()
-        when(errorStatus!!.ordinal)
+        when(errorStatus!!)
         {
-            1 -> {
+            BeatSyncServiceManager.ErrorStatus.ERROR_NETWORK_NOT_CONNECTED -> {
                 Toast.makeText(this, R.string.error_websocket_connection_error, Toast.LENGTH_SHORT).show()
             }
-            2 -> {
+            BeatSyncServiceManager.ErrorStatus.ERROR_BLUETOOTH_DISABLE -> {
                 Toast.makeText(this, R.string.error_bluetooth_required, Toast.LENGTH_SHORT).show()
                 checkBluetoothAndLocation()
             }
-            3 -> {
+            BeatSyncServiceManager.ErrorStatus.ERROR_GPS_DISABLE -> {
                 Toast.makeText(this, R.string.error_gps_required, Toast.LENGTH_SHORT).show()
                 checkBluetoothAndLocation()
+            }
+            else -> {
             }
         }
     }
 
     /**
-     * Also keyed on the ordinal. 10 shows the connected toast and refreshes the icon. 13 pauses
-     * any existing player, refreshes the icon and opens the connection dialog. 14 only shows the
-     * disconnected toast, and other ordinals are ignored.
+     * DEVICE_CONNECTED shows the connected toast and refreshes the icon. DEVICE_DISCONNECTED pauses
+     * any existing player, refreshes the icon and opens the connection dialog. DEVICE_LOST only
+     * shows the disconnected toast, and other statuses are ignored.
      */
     override fun onConnectionStatusChanged(connectionStatus: BeatSyncServiceManager.ConnectionStatus?) {
         connectionStatus.toString()
-        when(connectionStatus!!.ordinal)
+        when(connectionStatus!!)
         {
-            10 -> {
+            BeatSyncServiceManager.ConnectionStatus.DEVICE_CONNECTED -> {
                 Toast.makeText(this, R.string.status_connected, Toast.LENGTH_SHORT).show()
                 connectToMasterDevice()
             }
-            13 -> {
+            BeatSyncServiceManager.ConnectionStatus.DEVICE_DISCONNECTED -> {
                 Toast.makeText(this, R.string.status_connector_disconnected, Toast.LENGTH_SHORT).show()
                 youTubePlayer?.apply {
                     pause()
@@ -572,8 +573,10 @@ class BeatsyncVodLivePlayerActivity : AppCompatActivity(), IOnNetworEventListene
                 connectToMasterDevice()
                 showDeviceConnectionDialog()
             }
-            14 -> {
+            BeatSyncServiceManager.ConnectionStatus.DEVICE_LOST -> {
                 Toast.makeText(this, R.string.status_connector_disconnected, Toast.LENGTH_SHORT).show()
+            }
+            else -> {
             }
         }
     }

@@ -852,7 +852,7 @@ public class BeatSyncServiceManager implements BeatlightScannerInterface, Beatli
 							ScannerStateLiveData scannerState = newScanner.stateLiveData;
 							if( scannerState == null || scannerState.scanning == false ) {
 								ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
-								settingsBuilder.setScanMode( 2 );
+								settingsBuilder.setScanMode( ScanSettings.SCAN_MODE_LOW_LATENCY );
 								settingsBuilder.setReportDelay( 100L );
 								settingsBuilder.setUseHardwareBatchingIfSupported( false );
 								ScanSettings settings = settingsBuilder.build();

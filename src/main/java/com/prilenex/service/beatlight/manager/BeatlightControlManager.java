@@ -613,24 +613,25 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     @Override
     public final void onDeviceDisconnected(final BluetoothDevice device, final int reason) {
         if (this.device != null && syncServiceManager != null) {
-            // State 3 is always reported first. Reasons -1 to 2 then report state 3 a second time;
-            // 3 and 10 report the device lost; 4 resets the connect target; any other reason sends
-            // only the first report.
+            // State 3 is always reported first. Reasons REASON_UNKNOWN to REASON_TERMINATE_PEER_USER
+            // then report state 3 a second time; link loss and timeout report the device lost;
+            // REASON_NOT_SUPPORTED resets the connect target; any other reason sends only the
+            // first report.
             syncServiceManager.onConnectionStateChanged(3);
             switch (reason) {
-                case -1:
-                case 0:
-                case 1:
-                case 2:
+                case REASON_UNKNOWN:
+                case REASON_SUCCESS:
+                case REASON_TERMINATE_LOCAL_HOST:
+                case REASON_TERMINATE_PEER_USER:
                     syncServiceManager.onConnectionStateChanged(3);
                     break;
-                case 3:
+                case REASON_LINK_LOSS:
                     syncServiceManager.onDeviceLost();
                     break;
-                case 4:
+                case REASON_NOT_SUPPORTED:
                     syncServiceManager.resetConnectTarget();
                     break;
-                case 10:
+                case REASON_TIMEOUT:
                     syncServiceManager.onDeviceLost();
                     break;
             }
@@ -641,13 +642,13 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
     public final void onDeviceFailedToConnect(final BluetoothDevice device, final int reason) {
         if (this.device != null && syncServiceManager != null) {
             switch (reason) {
-                case 3:
+                case REASON_LINK_LOSS:
                     syncServiceManager.onDeviceLost();
                     break;
-                case 4:
+                case REASON_NOT_SUPPORTED:
                     syncServiceManager.resetConnectTarget();
                     break;
-                case 10:
+                case REASON_TIMEOUT:
                     syncServiceManager.onDeviceLost();
                     break;
             }

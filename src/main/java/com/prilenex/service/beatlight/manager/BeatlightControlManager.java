@@ -537,8 +537,8 @@ public class BeatlightControlManager extends ObservableBleManager implements Con
             // Masking turns a signed byte into 0..255; for example, (byte) 0xA5 = -91 becomes 165.
             int value = byteValue & 0xFF;
             String stringValue = "0" + Integer.toHexString(value);
-            // Keeps the last two characters, so the value is always two digits: 0x0F gives "00f" →
-            // wait, see next; "0" + "f" = "0f", and "0" + "a5" = "0a5" → "a5".
+            // Keeps the last two characters, so the value is always two digits: "0" + "f" = "0f",
+            // and "0" + "a5" = "0a5" → "a5".
             stringValue = stringValue.substring(stringValue.length() - 2);
         }
     }

@@ -140,8 +140,7 @@ public class Scanner {
             boolean needToRefresh = false;
             // Every result in the batch is merged before any refresh, so one refresh covers the
             // whole batch; needToRefresh becomes true if any single result passes the filters.
-            for (final Object item : results) {
-                final ScanResult device = (ScanResult) item;
+            for (final ScanResult device : results) {
                 //업데이트 과정을 거치고, 필터에 맞는 기기가 있으면 갱신해주겠다
                 boolean shown = parentDeviceLiveData.addOrUpdateDevice(device);
                 needToRefresh = needToRefresh || shown;
